@@ -18,12 +18,15 @@ import java.sql.Array;
 import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -1473,6 +1476,103 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 	} catch ( IOException anIOException ) {
 	    throw new SQLException(anIOException.getMessage(), "22000");
 	}
+    }
+
+    /**
+     * Sets a parameter from the whole content of an ascii stream, decoded with the connection
+     * encoding like setAsciiStream(int, InputStream, int).
+     *
+     * @param p_parameterIndex the position of the parameter.
+     * @param p_inputStream a stream containing the data for the parameter
+     * @exception SQLException reading the stream failed or the encoding is not supported.
+     *
+     */
+    public void setAsciiStream(int p_parameterIndex, InputStream p_inputStream) throws SQLException {
+	try {
+	    setCharacterStream(p_parameterIndex, new InputStreamReader(p_inputStream, _encodingName));
+	} catch ( UnsupportedEncodingException anUnsupportedEncodingException ) {
+	    throw new SQLException(anUnsupportedEncodingException.getMessage(), "22000");
+	}
+    }
+
+    /**
+     * The length is cast to int, like setBlob does.
+     */
+    public void setAsciiStream(int p_parameterIndex, InputStream p_inputStream, long p_length) throws SQLException {
+	setAsciiStream(p_parameterIndex, p_inputStream, (int) p_length);
+    }
+
+    /**
+     * Without a length, the bytes available in the stream are read, like setObject does.
+     */
+    public void setBinaryStream(int p_parameterIndex, InputStream p_inputStream) throws SQLException {
+	setBinaryStream(p_parameterIndex, p_inputStream, -1);
+    }
+
+    public void setBinaryStream(int p_parameterIndex, InputStream p_inputStream, long p_length) throws SQLException {
+	setBinaryStream(p_parameterIndex, p_inputStream, (int) p_length);
+    }
+
+    public void setBlob(int p_parameterIndex, InputStream p_inputStream) throws SQLException {
+	setBinaryStream(p_parameterIndex, p_inputStream, -1);
+    }
+
+    public void setBlob(int p_parameterIndex, InputStream p_inputStream, long p_length) throws SQLException {
+	setBinaryStream(p_parameterIndex, p_inputStream, (int) p_length);
+    }
+
+    public void setCharacterStream(int p_parameterIndex, Reader p_reader, long p_length) throws SQLException {
+	setCharacterStream(p_parameterIndex, p_reader, (int) p_length);
+    }
+
+    public void setClob(int p_parameterIndex, Reader p_reader) throws SQLException {
+	setCharacterStream(p_parameterIndex, p_reader);
+    }
+
+    public void setClob(int p_parameterIndex, Reader p_reader, long p_length) throws SQLException {
+	setCharacterStream(p_parameterIndex, p_reader, (int) p_length);
+    }
+
+    public void setNCharacterStream(int p_parameterIndex, Reader p_reader) throws SQLException {
+	setCharacterStream(p_parameterIndex, p_reader);
+    }
+
+    public void setNCharacterStream(int p_parameterIndex, Reader p_reader, long p_length) throws SQLException {
+	setCharacterStream(p_parameterIndex, p_reader, (int) p_length);
+    }
+
+    public void setNClob(int p_parameterIndex, Reader p_reader) throws SQLException {
+	setCharacterStream(p_parameterIndex, p_reader);
+    }
+
+    public void setNClob(int p_parameterIndex, Reader p_reader, long p_length) throws SQLException {
+	setCharacterStream(p_parameterIndex, p_reader, (int) p_length);
+    }
+
+    public void setNClob(int p_parameterIndex, NClob p_nclob) throws SQLException {
+	setClob(p_parameterIndex, p_nclob);
+    }
+
+    public void setNString(int p_parameterIndex, String p_string) throws SQLException {
+	setString(p_parameterIndex, p_string);
+    }
+
+    /**
+     * Not supported, like setRef.
+     *
+     * @exception SQLException always, since this is not supported.
+     */
+    public void setRowId(int p_parameterIndex, RowId p_rowId) throws SQLException {
+		throw new SQLException("This method is not supported yet...", "0A000");
+    }
+
+    /**
+     * Not supported, like setRef.
+     *
+     * @exception SQLException always, since this is not supported.
+     */
+    public void setSQLXML(int p_parameterIndex, SQLXML p_xml) throws SQLException {
+		throw new SQLException("This method is not supported yet...", "0A000");
     }
 
     /**

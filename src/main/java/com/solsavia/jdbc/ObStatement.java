@@ -810,6 +810,58 @@ public class ObStatement implements Statement
         return 0;
     }
     
+    /**
+    * @return true once close() ran.
+    */
+    public boolean isClosed()
+    throws SQLException
+    {
+        return _databaseConnection == null;
+    }
+    
+    /**
+    * The poolable flag is kept for the pool that asks for it.
+    */
+    protected boolean _isPoolable = false;
+    public void setPoolable(boolean poolable)
+    throws SQLException
+    {
+        _isPoolable = poolable;
+    }
+    
+    public boolean isPoolable()
+    throws SQLException
+    {
+        return _isPoolable;
+    }
+    
+    /**
+    * When set, closing the result set closes this statement too.
+    */
+    protected boolean _isCloseOnCompletion = false;
+    public void closeOnCompletion()
+    throws SQLException
+    {
+        _isCloseOnCompletion = true;
+    }
+    
+    public boolean isCloseOnCompletion()
+    {
+        return _isCloseOnCompletion;
+    }
+    
+    public boolean isWrapperFor(Class<?> iface)
+    throws SQLException
+    {
+        return false;
+    }
+    
+    public <T> T unwrap(Class<T> iface)
+    throws SQLException
+    {
+        return null;
+    }
+    
     //-----------------------------------------------------------------------
     // Internal Methods
 
