@@ -106,13 +106,13 @@ public class ObBasicDataSource implements DataSource, Referenceable,
       final String FACTORY_CLASS = "ObObjectFactory";
 
       // The reference is named after the runtime class, so subclasses are recorded under their own
-      // name. The factory argument receives the package name of ObObjectFactory, and the factory
+      // name. The factory argument receives the class name of ObObjectFactory, and the factory
       // location is null.
       Reference reference = 
          new Reference (getClass().getName (),
          (objectFactoryClass == null ?
           objectFactoryClass = classForName (FACTORY_PACKAGE + "." + FACTORY_CLASS):
-          objectFactoryClass).getPackage ().getName (), null);
+          objectFactoryClass).getName (), null);
 
       // Each property is stored as a string address under these keys. A property that was never
       // set is stored with null content, and the password is stored like the other properties.

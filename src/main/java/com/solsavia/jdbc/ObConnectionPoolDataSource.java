@@ -27,9 +27,8 @@ public class ObConnectionPoolDataSource extends ObBasicDataSource
 
     public PooledConnection getPooledConnection() throws SQLException
     {
-        // Passes null credentials explicitly, instead of the stored user and password that
-        // getConnection() uses.
-        return getPooledConnection(null, null);
+        // Uses the stored user and password, as getConnection() does.
+        return getPooledConnection(getUser(), getPassword());
     }
     
     public PooledConnection getPooledConnection(String user, String password) throws SQLException

@@ -67,15 +67,11 @@ public class ObLogicalHandle implements Connection {
 	}
 
 	/**
-	 * Idempotent: a second call does nothing. It sends no close event and leaves the physical
-	 * connection open.
+	 * Idempotent: a second call does nothing. The first sends the close event, so the pool learns
+	 * that the connection came back, and leaves the physical connection open.
 	 */
 	public synchronized void close() throws SQLException {
-		if (!_closed) {
-			_closed = true;
-			// Detaches the handle from its pool; getPooledConnection() returns null from here on.
-			_pooledConnection = null;
-		}
+		close(true);
 	}
 
 	/**
@@ -83,11 +79,15 @@ public class ObLogicalHandle implements Connection {
 	 * earlier handle.
 	 */
 	public synchronized void close(boolean notifyListeners) throws SQLException {
-		// The close event must go out before close() clears _pooledConnection, because
-		// getPooledConnection() returns null afterward.
-		if (notifyListeners)
-			getPooledConnection().notifyListenersOfClose();
-		close();
+		if (!_closed) {
+			// The close event must go out before _pooledConnection is cleared, because
+			// getPooledConnection() returns null afterward.
+			if (notifyListeners)
+				getPooledConnection().notifyListenersOfClose();
+			_closed = true;
+			// Detaches the handle from its pool; getPooledConnection() returns null from here on.
+			_pooledConnection = null;
+		}
 	}
 
 	public void commit() throws SQLException {

@@ -46,6 +46,8 @@ public class ObObjectFactory implements ObjectFactory {
 			dataSource.setUser((String) reference.get("user").getContent());
 			dataSource.setPassword((String) reference.get("password")
 					.getContent());
+			dataSource.setApplicationName((String) reference.get("appName")
+					.getContent());
 		}
 
 		return dataSource;

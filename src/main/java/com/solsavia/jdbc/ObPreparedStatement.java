@@ -634,10 +634,8 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
      */
     public void clearParameters() throws SQLException {
 
-	int count = _preparedSQL.size() / 2; // Half the vector contains strings the others for all the parameters.
-
-	// we start at one since the parameter are between 1 and parameter_length - 1.
-	for (int i = 1; i < count; i++) {
+	// Parameter n sits at index 2n, for n from 1 to the number of "?".
+	for (int i = 1; i <= _numberOfPreparedStatement; i++) {
 	    _preparedSQL.setElementAt(null, 2 * i);
 	}
     }

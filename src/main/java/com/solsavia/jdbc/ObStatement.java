@@ -963,12 +963,23 @@ public class ObStatement implements Statement
     protected boolean execute(OB_Vector sql) throws SQLException
     {
         // Element 1 must be a String holding the statement text. The limit is added as an extra
-        // element of the caller's vector.
-        if (_resultSetMaxRows != 0 && ((String)sql.elementAt(1)).toLowerCase().startsWith("select"))
+        // element of the caller's vector for this run only, and removed once it is sent.
+        boolean isLimited = _resultSetMaxRows != 0 && ((String)sql.elementAt(1)).toLowerCase().startsWith("select");
+        if (isLimited)
         {
             sql.addElement(" TAIL " + _resultSetMaxRows);
         }
-        return executeObject(sql);
+        try
+        {
+            return executeObject(sql);
+        }
+        finally
+        {
+            if (isLimited)
+            {
+                sql.remove();
+            }
+        }
     }
     
     // Use 1 command to do the execute.

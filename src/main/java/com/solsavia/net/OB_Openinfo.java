@@ -454,6 +454,7 @@ public class OB_Openinfo extends OB_Connection {
       addDictionaryPair("action", "get_userpreferences");
       addDictionaryPair("key", "*");
       sendBuffer();
+      readResult();
     } catch (IOException e) {
       throw new SQLException(getErrorMessage(22), "08006", 22);
     }
