@@ -1608,9 +1608,9 @@ public class ObStatement implements Statement
                         tmp = OB_EncodingUtilities.getStringNonLossyEncoding(_resultData, _readPosition, length);
                         if (_maxFieldSize > 0)
                         {
-                            // Any column type is cut here once its byte length is over
-                            // _maxFieldSize. A limit of 0 keeps every value whole.
-                            if (_maxFieldSize < length)
+                            // Only columns whose target type is 'C' are cut here, as when reading
+                            // backward. A limit of 0 keeps every value whole.
+                            if (_maxFieldSize < length && _targetTypes.charAt(ct) == 'C')
                             {
                                 _bindVariables.setElementAt(tmp.substring(0,_maxFieldSize),ct);
                             } else
@@ -1642,7 +1642,7 @@ public class ObStatement implements Statement
                         tmp = new String(_resultData, _readPosition, length, _encodingName);
                         if (_maxFieldSize > 0)
                         {
-                            if (_maxFieldSize < length)
+                            if (_maxFieldSize < length && _targetTypes.charAt(ct) == 'C')
                             {
                                 _bindVariables.setElementAt(tmp.substring(0,_maxFieldSize),ct);
                             } else 
