@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solsavia.Host;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -43,6 +44,30 @@ class ConnectionTest {
         }
         List<String> ids = host.softwareIds("apps");
         assertEquals(List.of("JDBC", "JDBC", "WEBAPP:WebObjects_JDBC", "RADB1023102", "RADS1023102", "mine"), ids);
+    }
+
+    @Test
+    void databaseMetaDataAnswersFromTheDriverAndTheServer() throws Exception {
+        try (Connection connection = Host.connect("demo")) {
+            DatabaseMetaData meta = connection.getMetaData();
+            assertEquals(Host.url("demo"), meta.getURL());
+            assertEquals("admin", meta.getUserName());
+            String version = org.h2.engine.Constants.VERSION;
+            assertEquals(List.of(version, 2, 2), List.of(meta.getDatabaseProductVersion(),
+                meta.getDatabaseMajorVersion(), meta.getDatabaseMinorVersion()));
+            assertEquals(List.of("0.13", 0, 13, 3, 0), List.of(meta.getDriverVersion(), meta.getDriverMajorVersion(),
+                meta.getDriverMinorVersion(), meta.getJDBCMajorVersion(), meta.getJDBCMinorVersion()));
+            assertEquals(List.of(true, true, true, false, true, false, false, false), List.of(
+                meta.supportsTransactions(),
+                meta.supportsTransactionIsolationLevel(Connection.TRANSACTION_READ_UNCOMMITTED),
+                meta.supportsTransactionIsolationLevel(Connection.TRANSACTION_REPEATABLE_READ),
+                meta.supportsTransactionIsolationLevel(Connection.TRANSACTION_SERIALIZABLE),
+                meta.supportsResultSetConcurrency(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY),
+                meta.supportsResultSetType(ResultSet.TYPE_SCROLL_SENSITIVE),
+                meta.supportsSavepoints(), meta.supportsStoredProcedures()));
+            assertTrue(meta.supportsBatchUpdates());
+            assertEquals(Connection.TRANSACTION_REPEATABLE_READ, meta.getDefaultTransactionIsolation());
+        }
     }
 
     @Test
