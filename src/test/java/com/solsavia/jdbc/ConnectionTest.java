@@ -71,6 +71,16 @@ class ConnectionTest {
     }
 
     @Test
+    void theDriverTakesOnlyItsOwnCompleteUrls() throws Exception {
+        ObDriver driver = new ObDriver();
+        assertTrue(driver.acceptsURL(Host.url("demo")));
+        assertEquals(List.of(false, false), List.of(driver.acceptsURL("jdbc:other://host/db"), driver.acceptsURL("jdbc:x")));
+        assertEquals(null, driver.connect("jdbc:other://" + Host.address() + "/demo", new java.util.Properties()));
+        assertEquals(null, driver.connect(Host.url(""), new java.util.Properties()));
+        assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:other://host/db"));
+    }
+
+    @Test
     void wrongPasswordIsRefusedWithTheLoginMessage() {
         Host.standIns();
         SQLException refused = assertThrows(SQLException.class,

@@ -85,6 +85,9 @@ class PreparedStatementTest {
             rows.next();
             assertEquals(List.of("it's a \\ 'test'", new BigDecimal("1000.000000"), Date.valueOf("2020-02-29"),
                 Time.valueOf("09:05:00"), WHEN, 1, 1.0E-4, 1L << 40), row(rows));
+            assertTrue(rows.getBoolean("flag"));
+            assertEquals(new BigDecimal("1000.00"), rows.getBigDecimal(2, 2));
+            assertEquals(Long.valueOf(1L << 40), rows.getObject("big", Long.class));
         }
     }
 
@@ -94,8 +97,8 @@ class PreparedStatementTest {
             connection.createStatement().executeUpdate("CREATE TABLE pairs (a INT, b INT)");
             PreparedStatement insert = connection.prepareStatement("INSERT INTO pairs VALUES (?, ?)");
             for (int i = 1; i <= 3; i++) {
-                insert.setInt(1, i);
-                insert.setInt(2, i * 10);
+                insert.setByte(1, (byte) i);
+                insert.setShort(2, (short) (i * 10));
                 insert.addBatch();
             }
             assertArrayEquals(new int[] {1, 1, 1}, insert.executeBatch());
