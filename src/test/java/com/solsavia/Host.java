@@ -2,7 +2,10 @@ package com.solsavia;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.StandIns;
 
@@ -39,5 +42,12 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         return DriverManager.getConnection(url(database), "admin", "");
+    }
+
+    /** The getObject values of the current row. */
+    public static List<Object> row(ResultSet rows) throws SQLException {
+        List<Object> values = new ArrayList<>();
+        for (int i = 1; i <= rows.getMetaData().getColumnCount(); i++) values.add(rows.getObject(i));
+        return values;
     }
 }

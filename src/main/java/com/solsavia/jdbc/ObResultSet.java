@@ -273,11 +273,7 @@ public class ObResultSet implements ResultSet
      */
     public String getString(int p_columnIndex) throws SQLException
     {
-        if (p_columnIndex < 1 || p_columnIndex > _statement.getColumnsReturned())
-        {
-            throw new SQLException("The column index is out of range (index = " + p_columnIndex + ")", "07009");
-        }
-        String result = _statement.getBindVariable(p_columnIndex - 1);
+        String result = _statement.getBindVariable(ObResultSetMetaData.checkColumn(_statement, p_columnIndex));
         _wasNull = (result == null);
         return result;
     }

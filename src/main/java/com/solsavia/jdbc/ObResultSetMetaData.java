@@ -205,7 +205,13 @@ public class ObResultSetMetaData implements ResultSetMetaData
     // Returns the 0-based index of a column, the first column is 1.
     protected int checkColumn(int p_column) throws SQLException
     {
-        if (p_column < 1 || p_column > _statement.getColumnsReturned())
+        return checkColumn(_statement, p_column);
+    }
+
+    // Returns the 0-based index of a column of the statement's result, the first column is 1.
+    static int checkColumn(ObStatement p_statement, int p_column) throws SQLException
+    {
+        if (p_column < 1 || p_column > p_statement.getColumnsReturned())
         {
             throw new SQLException("The column index is out of range (index = " + p_column + ")", "07009");
         }

@@ -42,12 +42,6 @@ class PreparedStatementTest {
         }
     }
 
-    private static List<Object> row(ResultSet rows) throws SQLException {
-        List<Object> values = new ArrayList<>();
-        for (int i = 1; i <= rows.getMetaData().getColumnCount(); i++) values.add(rows.getObject(i));
-        return values;
-    }
-
     @Test
     void settersAndSetObjectWriteValuesTheServerReadsBack() throws Exception {
         try (Connection connection = Host.connect("params")) {
@@ -78,13 +72,13 @@ class PreparedStatementTest {
 
             ResultSet rows = connection.createStatement().executeQuery("SELECT * FROM kinds ORDER BY flag");
             rows.next();
-            assertEquals(List.of(), row(rows).stream().filter(value -> value != null).toList());
+            assertEquals(List.of(), Host.row(rows).stream().filter(value -> value != null).toList());
             rows.next();
             assertEquals(List.of("42", new BigDecimal("12.500000"), Date.valueOf("2021-05-06"), Time.valueOf("10:20:00"),
-                Timestamp.valueOf("2020-01-01 00:00:00"), 0, 1.5E20, 77L), row(rows));
+                Timestamp.valueOf("2020-01-01 00:00:00"), 0, 1.5E20, 77L), Host.row(rows));
             rows.next();
             assertEquals(List.of("it's a \\ 'test'", new BigDecimal("1000.000000"), Date.valueOf("2020-02-29"),
-                Time.valueOf("09:05:00"), WHEN, 1, 1.0E-4, 1L << 40), row(rows));
+                Time.valueOf("09:05:00"), WHEN, 1, 1.0E-4, 1L << 40), Host.row(rows));
             assertTrue(rows.getBoolean("flag"));
             assertEquals(new BigDecimal("1000.00"), rows.getBigDecimal(2, 2));
             assertEquals(Long.valueOf(1L << 40), rows.getObject("big", Long.class));
@@ -219,7 +213,7 @@ class PreparedStatementTest {
             assertEquals("0A000", assertThrows(SQLException.class, () -> call.registerOutParameter(1, Types.INTEGER)).getSQLState());
             ResultSet rows = connection.createStatement().executeQuery("SELECT who, n FROM calls");
             rows.next();
-            assertEquals(List.of("me", 5), row(rows));
+            assertEquals(List.of("me", 5), Host.row(rows));
         }
     }
 }

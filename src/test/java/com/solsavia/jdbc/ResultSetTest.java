@@ -61,7 +61,7 @@ class ResultSetTest {
             assertEquals(Time.valueOf("13:45:30"), rows.getTime("t"));
             assertEquals(WHEN, rows.getTimestamp("s"));
             assertEquals(List.of("text", 42, 9000000000L, 2.5, new BigDecimal("1234.56"), Date.valueOf("2021-07-04"),
-                Time.valueOf("13:45:30"), WHEN), objects(rows));
+                Time.valueOf("13:45:30"), WHEN), Host.row(rows));
 
             Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             assertEquals(1625356800000L, rows.getDate(6, utc).getTime());
@@ -82,12 +82,6 @@ class ResultSetTest {
             assertEquals("07009", assertThrows(SQLException.class, () -> rows.getString(9)).getSQLState());
             assertFalse(rows.next());
         }
-    }
-
-    private static List<Object> objects(ResultSet rows) throws SQLException {
-        List<Object> values = new ArrayList<>();
-        for (int i = 1; i <= rows.getMetaData().getColumnCount(); i++) values.add(rows.getObject(i));
-        return values;
     }
 
     @Test
