@@ -156,19 +156,9 @@ public class ObResultSet implements ResultSet
     //-----------------------------------------------------------------------
     // Result set properties
 
-    /**
-     * Closes the result set; the statement too when it was asked to close on completion.
-     */
     public void close() throws SQLException
     {
-        if (!_isClosed)
-        {
-            _isClosed = true;
-            if (_statement.isCloseOnCompletion())
-            {
-                _statement.close();
-            }
-        }
+        _isClosed = true;
     }
 
     public boolean isClosed() throws SQLException

@@ -836,7 +836,7 @@ public class ObStatement implements Statement
     }
     
     /**
-    * When set, closing the result set closes this statement too.
+    * The close on completion flag is kept, like the poolable one, for the caller that asks for it.
     */
     protected boolean _isCloseOnCompletion = false;
     public void closeOnCompletion()
@@ -846,6 +846,7 @@ public class ObStatement implements Statement
     }
     
     public boolean isCloseOnCompletion()
+    throws SQLException
     {
         return _isCloseOnCompletion;
     }

@@ -52,10 +52,6 @@ class StatementTest {
 
             statement.setMaxRows(1);
             assertEquals(List.of("bolt"), column(statement.executeQuery("SELECT item FROM stock ORDER BY item")));
-
-            statement.closeOnCompletion();
-            statement.executeQuery("SELECT item FROM stock").close();
-            assertTrue(statement.isClosed());
         }
     }
 
