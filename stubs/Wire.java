@@ -110,12 +110,8 @@ final class Wire {
         writeToken("|data|");
         writeToken(action);
         writeToken("");
-        if (data == null) {
-            out.writeInt(-1);
-        } else {
-            writeToken(data);
-            out.writeInt(-1);
-        }
+        if (data != null) writeToken(data);
+        out.writeInt(-1);
         out.flush();
     }
 
