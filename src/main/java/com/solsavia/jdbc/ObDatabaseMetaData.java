@@ -25,7 +25,7 @@ public class ObDatabaseMetaData implements DatabaseMetaData
    /**
     * @param p_connection the connection described.
     */
-   public ObDatabaseMetaData(ObConnection p_connection)
+   ObDatabaseMetaData(ObConnection p_connection)
    {
       _connection = p_connection;
    }
@@ -49,9 +49,13 @@ public class ObDatabaseMetaData implements DatabaseMetaData
       return _connection.getDatabaseConnection().getDatabaseLogin();
    }
 
+   /*
+    * @return the subprotocol of the connection's URL, jdbc:<name>://..., which names the product.
+    */
    public String getDatabaseProductName() throws SQLException
    {
-      return "OpenBase";
+      String url = getURL();
+      return url.substring(5, url.indexOf(':', 5));
    }
 
    /*
@@ -74,7 +78,7 @@ public class ObDatabaseMetaData implements DatabaseMetaData
 
    public String getDriverName() throws SQLException
    {
-      return "OpenBase JDBC driver";
+      return getDatabaseProductName() + " JDBC driver";
    }
 
    public String getDriverVersion() throws SQLException

@@ -57,7 +57,7 @@ public class ObResultSet implements ResultSet
      *
      * @param p_statement the statement holding the rows.
      */
-    public ObResultSet(ObStatement p_statement)
+    ObResultSet(ObStatement p_statement)
     {
         _statement = p_statement;
     }
@@ -156,9 +156,21 @@ public class ObResultSet implements ResultSet
     //-----------------------------------------------------------------------
     // Result set properties
 
+    /**
+     * Closes this result set and, when it is its statement's open one, frees the statement for a
+     * thread waiting to execute.
+     */
     public void close() throws SQLException
     {
         _isClosed = true;
+        synchronized (_statement)
+        {
+            if (_statement._resultSet == this)
+            {
+                _statement._resultSet = null;
+                _statement.notifyAll();
+            }
+        }
     }
 
     public boolean isClosed() throws SQLException
@@ -226,11 +238,12 @@ public class ObResultSet implements ResultSet
     }
 
     /**
-     * Positioned updates are not supported.
+     * Positioned updates are not supported: throws the statement's setCursorName error.
      */
     public String getCursorName() throws SQLException
     {
-        throw new SQLException("OpenBase does not support cursors.", "0A000");
+        _statement.setCursorName(null);
+        return null;
     }
 
     /**
@@ -249,7 +262,7 @@ public class ObResultSet implements ResultSet
                 return i + 1;
             }
         }
-        throw new SQLException("Unknown column name: " + p_columnName, "42S22");
+        throw new SQLException("Unknown column name: " + p_columnName, "22000");
     }
 
     //-----------------------------------------------------------------------
@@ -315,7 +328,7 @@ public class ObResultSet implements ResultSet
         }
         catch (NumberFormatException e)
         {
-            throw new SQLException("The value '" + value + "' is not a number.", "22018");
+            throw new SQLException("The value '" + value + "' is not a number.", "22000");
         }
     }
 
@@ -1116,7 +1129,7 @@ public class ObResultSet implements ResultSet
         }
         catch (NumberFormatException e)
         {
-            throw new SQLException("The value '" + value + "' is not a number.", "22018");
+            throw new SQLException("The value '" + value + "' is not a number.", "22000");
         }
     }
 
@@ -1160,7 +1173,7 @@ public class ObResultSet implements ResultSet
         }
         catch (RuntimeException e)
         {
-            throw new SQLException("The value '" + p_value + "' is not a date or a time.", "22007");
+            throw new SQLException("The value '" + p_value + "' is not a date or a time.", "22000");
         }
     }
 }

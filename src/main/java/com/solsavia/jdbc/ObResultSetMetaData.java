@@ -20,7 +20,7 @@ public class ObResultSetMetaData implements ResultSetMetaData
     /**
      * @param p_statement the statement holding the result.
      */
-    public ObResultSetMetaData(ObStatement p_statement)
+    ObResultSetMetaData(ObStatement p_statement)
     {
         _statement = p_statement;
     }

@@ -1559,8 +1559,8 @@ public class ObStatement implements Statement
    // next
     protected boolean next() throws SQLException
     {
-        // Forward-only reading: unlike nextScrollable(), this leaves _currentRowIndex and the
-        // direction flag untouched.
+        // Forward-only reading: unlike nextScrollable(), this leaves the direction flag untouched.
+        // _currentRowIndex counts the rows read, and is one past the last row at the end.
         if (_resultData == null)
         {
             return false;
@@ -1571,11 +1571,13 @@ public class ObStatement implements Statement
             // Check the end of result file
             if (isLastChunk())
             {
+                _currentRowIndex = _rowsAffected + 1;
                 return false;
             }
             getNextChunk();
         }
         processColumnsNext();
+        _currentRowIndex += 1;
         return true;
     }
     

@@ -52,6 +52,8 @@ class ConnectionTest {
             DatabaseMetaData meta = connection.getMetaData();
             assertEquals(Host.url("demo"), meta.getURL());
             assertEquals("admin", meta.getUserName());
+            String product = Host.url("demo").split(":")[1];
+            assertEquals(List.of(product, product + " JDBC driver"), List.of(meta.getDatabaseProductName(), meta.getDriverName()));
             String version = org.h2.engine.Constants.VERSION;
             assertEquals(List.of(version, 2, 2), List.of(meta.getDatabaseProductVersion(),
                 meta.getDatabaseMajorVersion(), meta.getDatabaseMinorVersion()));

@@ -85,10 +85,10 @@ class DataSourceTest {
         assertEquals("Logical handle no longer valid", assertThrows(SQLException.class, first::createStatement).getMessage());
         assertEquals(List.of(), events);
 
-        assertThrows(SQLException.class, () -> second.setReadOnly(true));
+        SQLException readOnly = assertThrows(SQLException.class, () -> second.setReadOnly(true));
         second.close();
         second.close();
-        assertEquals(List.of("error: OpenBase does not support read-only mode.", "closed"), events);
+        assertEquals(List.of("error: " + readOnly.getMessage(), "closed"), events);
 
         Connection third = pooled.getConnection();
         try (ResultSet rows = third.createStatement().executeQuery("SELECT 2")) {

@@ -47,7 +47,9 @@ class ResultSetTest {
     void everyGetterReadsEachColumnTypeByIndexAndByName() throws Exception {
         try (Connection connection = Host.connect("rows")) {
             ResultSet rows = connection.createStatement().executeQuery(ALL);
+            assertTrue(rows.isBeforeFirst());
             assertTrue(rows.next());
+            assertEquals(List.of(1, false, true, false), List.of(rows.getRow(), rows.isBeforeFirst(), rows.isFirst(), rows.isLast()));
             assertEquals("text", rows.getString(1));
             assertEquals("text", rows.getString("C"));
             assertEquals(42, rows.getInt("i"));
@@ -71,6 +73,7 @@ class ResultSetTest {
             assertFalse(rows.getBoolean("c"));
 
             assertTrue(rows.next());
+            assertEquals(List.of(2, false, true), List.of(rows.getRow(), rows.isFirst(), rows.isLast()));
             assertNull(rows.getString("c"));
             assertTrue(rows.wasNull());
             assertEquals(0, rows.getLong(3));
@@ -78,9 +81,10 @@ class ResultSetTest {
             assertEquals(43, rows.getInt(2));
             assertFalse(rows.wasNull());
             assertNull(rows.getDate(6));
-            assertEquals("42S22", assertThrows(SQLException.class, () -> rows.getString("nope")).getSQLState());
+            assertEquals("22000", assertThrows(SQLException.class, () -> rows.getString("nope")).getSQLState());
             assertEquals("07009", assertThrows(SQLException.class, () -> rows.getString(9)).getSQLState());
             assertFalse(rows.next());
+            assertEquals(List.of(0, true), List.of(rows.getRow(), rows.isAfterLast()));
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solsavia.Host;
@@ -14,6 +15,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,6 +106,16 @@ class StatementTest {
             assertEquals(3000, count(connection.createStatement(), "big"));
         } finally {
             Host.standIns().setChunkSize(8192);
+        }
+    }
+
+    @Test
+    void closingTheResultSetFreesTheStatementForAnotherThread() throws Exception {
+        try (Connection connection = Host.connect("demo")) {
+            Statement statement = connection.createStatement();
+            statement.executeQuery("SELECT 1").close();
+            ResultSet rows = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> statement.executeQuery("SELECT 2"));
+            assertEquals(List.of("2"), column(rows));
         }
     }
 
