@@ -1,7 +1,7 @@
 /*
- * Stand-in, not part of the library: the database server can't be had here. It speaks the
- * protocol of shared/DESIGN.md section 2 for one started database and hands the SQL, prepared as
- * section 4 says, to H2: one H2 connection per client.
+ * Stand-in, not part of the library: the database server can't be had here. It answers the
+ * requests of com.solsavia.net.OB_Database for one started database and hands the SQL, turned
+ * from the forms the driver writes into H2's, to H2: one H2 connection per client.
  */
 package stubs;
 
@@ -194,7 +194,7 @@ final class DatabaseServer extends Listener {
             "precision", String.join("|", precisions));
     }
 
-    /** The column type letter of shared/DESIGN.md section 3; the domains give S and B. */
+    /** The column type letter that ObStatement and ObResultSet read; the domains give S and B. */
     private static char type(Connection h2, ResultSetMetaData meta, int column) throws SQLException {
         try (PreparedStatement lookup = h2.prepareStatement("SELECT DOMAIN_NAME FROM INFORMATION_SCHEMA.COLUMNS"
                 + " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND COLUMN_NAME = ?")) {

@@ -1,8 +1,9 @@
 /*
  * Stand-in, not part of the library: the servers the driver talks to can't be had here, so the
  * stand-ins in this folder play them for the tests and the README example. This class is their
- * side of the wire protocol of shared/DESIGN.md section 2, written from those notes and not from
- * the driver's own net classes, so that a fault there shows instead of being mirrored.
+ * side of the wire protocol that com.solsavia.net.OB_Connection and OB_Database speak, written
+ * anew rather than from the driver's own net classes, so that a fault there shows instead of
+ * being mirrored.
  */
 package stubs;
 

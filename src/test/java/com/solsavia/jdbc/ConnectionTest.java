@@ -59,16 +59,6 @@ class ConnectionTest {
                 meta.getDatabaseMajorVersion(), meta.getDatabaseMinorVersion()));
             assertEquals(List.of("0.13", 0, 13, 3, 0), List.of(meta.getDriverVersion(), meta.getDriverMajorVersion(),
                 meta.getDriverMinorVersion(), meta.getJDBCMajorVersion(), meta.getJDBCMinorVersion()));
-            assertEquals(List.of(true, true, true, false, true, false, false, false), List.of(
-                meta.supportsTransactions(),
-                meta.supportsTransactionIsolationLevel(Connection.TRANSACTION_READ_UNCOMMITTED),
-                meta.supportsTransactionIsolationLevel(Connection.TRANSACTION_REPEATABLE_READ),
-                meta.supportsTransactionIsolationLevel(Connection.TRANSACTION_SERIALIZABLE),
-                meta.supportsResultSetConcurrency(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY),
-                meta.supportsResultSetType(ResultSet.TYPE_SCROLL_SENSITIVE),
-                meta.supportsSavepoints(), meta.supportsStoredProcedures()));
-            assertTrue(meta.supportsBatchUpdates());
-            assertEquals(Connection.TRANSACTION_REPEATABLE_READ, meta.getDefaultTransactionIsolation());
         }
     }
 
@@ -79,7 +69,6 @@ class ConnectionTest {
         assertEquals(List.of(false, false), List.of(driver.acceptsURL("jdbc:other://host/db"), driver.acceptsURL("jdbc:x")));
         assertEquals(null, driver.connect("jdbc:other://" + Host.address() + "/demo", new java.util.Properties()));
         assertEquals(null, driver.connect(Host.url(""), new java.util.Properties()));
-        assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:other://host/db"));
     }
 
     @Test

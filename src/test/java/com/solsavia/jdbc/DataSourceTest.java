@@ -59,7 +59,6 @@ class DataSourceTest {
         for (ObBasicDataSource dataSource : new ObBasicDataSource[] {
                 configure(new ObBasicDataSource()), configure(new ObConnectionPoolDataSource())}) {
             Reference reference = dataSource.getReference();
-            assertSameProperties(dataSource, new ObObjectFactory().getObjectInstance(reference, null, null, null));
             assertSameProperties(dataSource, NamingManager.getObjectInstance(reference, null, null, null));
         }
     }

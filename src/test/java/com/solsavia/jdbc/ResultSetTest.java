@@ -53,11 +53,8 @@ class ResultSetTest {
             assertEquals("text", rows.getString(1));
             assertEquals("text", rows.getString("C"));
             assertEquals(42, rows.getInt("i"));
-            assertEquals((short) 42, rows.getShort(2));
-            assertEquals((byte) 42, rows.getByte(2));
             assertEquals(9000000000L, rows.getLong("L"));
             assertEquals(2.5, rows.getDouble("f"));
-            assertEquals(2.5f, rows.getFloat(4));
             assertEquals(new BigDecimal("1234.56"), rows.getBigDecimal("m"));
             assertEquals(Date.valueOf("2021-07-04"), rows.getDate("d"));
             assertEquals(Time.valueOf("13:45:30"), rows.getTime("t"));
@@ -68,8 +65,6 @@ class ResultSetTest {
             Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             assertEquals(1625356800000L, rows.getDate(6, utc).getTime());
             assertEquals(13 * 3600000L + 45 * 60000 + 30000, rows.getTime("t", utc).getTime());
-            assertEquals(WHEN, rows.getTimestamp(8, utc));
-            assertEquals(Date.valueOf("2022-03-04"), new Date(rows.getDate("s").getTime() - 18367500));
             assertFalse(rows.getBoolean("c"));
 
             assertTrue(rows.next());

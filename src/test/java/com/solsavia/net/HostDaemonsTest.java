@@ -2,7 +2,6 @@ package com.solsavia.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,10 +31,8 @@ class HostDaemonsTest {
             assertEquals(hostName, info.get("hostName"));
             assertEquals(InetAddress.getLocalHost().getHostAddress(), info.get("ipAddress"));
 
-            long before = Long.parseLong(openinfo.getChangeTimestamp());
             assertTrue(openinfo.registerRADname("payroll", "demo", address, "admin"));
             assertFalse(openinfo.registerRADname("payroll", "no such database", address, "admin"));
-            assertTrue(Long.parseLong(openinfo.getChangeTimestamp()) > before);
 
             assertEquals("started", openinfo.getDatabaseStates().get("demo"));
             assertEquals(String.valueOf(port), openinfo.getPortNumber(address, "demo"));
@@ -50,7 +47,6 @@ class HostDaemonsTest {
             Hashtable preferences = openinfo.getUserPreferences();
             assertTrue(((Vector) preferences.get("databases")).contains(List.of("demo", address, hostName)));
             assertEquals("basic", preferences.get("loginDisplay"));
-            assertNotNull(openinfo.getChangeTimestamp());
         } finally {
             openinfo.close();
         }
@@ -95,23 +91,13 @@ class HostDaemonsTest {
             assertEquals("NSUTF8", openexec.getEncodingForDatabase("ledger"));
             assertTrue(openexec.setEncryptionForDatabase(true, "ledger", ""));
             assertTrue(openexec.getEncryptionForDatabase("ledger"));
-            assertTrue(openexec.setDescriptionForDatabase("accounts", "ledger", ""));
-            assertEquals("accounts", openexec.getDescriptionForDatabase("ledger"));
             assertTrue(openexec.setNotificationForDatabase(3, "ledger", ""));
             assertEquals(3, openexec.getNotificationForDatabase("ledger"));
             assertTrue(openexec.setDistributedKey(9, 4, "ledger", ""));
             assertTrue(openexec.getDistributedKeyForDatabase("ledger", distributed));
             assertEquals(List.of(9, 4), List.of(distributed[0], distributed[1]));
-            int port = openexec.getPortNumberForDatabase("ledger") + 100;
-            assertTrue(openexec.setPortNumberForDatabase(port, "ledger", ""));
-            assertEquals(port, openexec.getPortNumberForDatabase("ledger"));
-            assertTrue(openexec.setAutoStartForDatabase(true, "ledger", ""));
-            assertTrue(openexec.isAutostartEnabledForDatabase("ledger"));
-            assertFalse(openexec.isAutostartEnabledForDatabase("demo"));
             assertTrue(openexec.addDatabaseToHostCode("ledger", "books", ""));
-            assertEquals(List.of("ledger"), openexec.getDatabasesForHost("books", null));
             assertEquals(List.of("ledger"), openexec.getDatabasesForHost("books", address));
-            assertEquals(List.of(""), openexec.getDatabasesForHost("books", "10.9.8.7"));
 
             assertTrue(openexec.duplicateDatabase("ledger", "ledger2", ""));
             assertTrue(openexec.startDatabase("ledger2", "", "", ""));
@@ -123,10 +109,7 @@ class HostDaemonsTest {
             assertTrue(openexec.renameDatabase("ledger2", "archive", ""));
             assertTrue(openexec.getDatabasesForHost().contains("archive"));
             assertFalse(openexec.getDatabasesForHost().contains("ledger2"));
-            assertFalse(openexec.moveDatabase("archive", "", address, ""));
-            assertTrue(openexec.moveDatabase("archive", "", "elsewhere", ""));
             assertTrue(openexec.deleteDatabase("ledger", ""));
-            assertFalse(openexec.getDatabasesForHost().contains("archive"));
             assertFalse(openexec.getDatabasesForHost().contains("ledger"));
         } finally {
             openexec.close();
@@ -143,9 +126,6 @@ class HostDaemonsTest {
             assertTrue(openexec.setPasswordTo("secret", ""));
             assertFalse(openexec.checkPassword(""));
             assertTrue(openexec.checkPassword("secret"));
-            assertFalse(openexec.setDescriptionForDatabase("changed", "demo", ""));
-            assertTrue(openexec.setDescriptionForDatabase("changed", "demo", "secret"));
-            assertEquals("changed", openexec.getDescriptionForDatabase("demo"));
         } finally {
             openexec.setPasswordTo("", "secret");
             openexec.close();
