@@ -518,13 +518,14 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 
 			p_calendar.setTime(p_time);
 
-			// Only hour and minute are kept, with no padding, so 9 and 5 become "9:5". Seconds are
-			// dropped.
+			// Hour, minute and second are written with no padding, so 9, 5 and 30 become "9:5:30".
 			String tmp = new String(
 				new StringBuffer()
 					.append(p_calendar.get(Calendar.HOUR_OF_DAY))
 					.append(":")
 					.append(p_calendar.get(Calendar.MINUTE))
+					.append(":")
+					.append(p_calendar.get(Calendar.SECOND))
 					.toString());
 			setString(p_parameterIndex, tmp);
 		}
@@ -896,7 +897,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 			    } else if ( p_object instanceof String) {
 					setString(p_parameterIndex, (String) p_object);
 			    } else if ( p_object instanceof Timestamp ) {
-					// setTime writes only hour and minute.
+					// setTime writes hour, minute and second; the fraction is dropped.
 					setTime(p_parameterIndex, new Time(((Timestamp) p_object).getTime()));
 			    }
 			    break;

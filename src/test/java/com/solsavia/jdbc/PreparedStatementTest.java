@@ -49,7 +49,7 @@ class PreparedStatementTest {
             insert.setString(1, "it's a \\ 'test'");
             insert.setBigDecimal(2, new BigDecimal("1E+3"));
             insert.setDate(3, Date.valueOf("2020-02-29"));
-            insert.setTime(4, Time.valueOf("09:05:00"));
+            insert.setTime(4, Time.valueOf("09:05:30"));
             insert.setTimestamp(5, WHEN);
             insert.setBoolean(6, true);
             insert.setDouble(7, 1.0E-4);
@@ -78,7 +78,7 @@ class PreparedStatementTest {
                 Timestamp.valueOf("2020-01-01 00:00:00"), 0, 1.5E20, 77L), Host.row(rows));
             rows.next();
             assertEquals(List.of("it's a \\ 'test'", new BigDecimal("1000.000000"), Date.valueOf("2020-02-29"),
-                Time.valueOf("09:05:00"), WHEN, 1, 1.0E-4, 1L << 40), Host.row(rows));
+                Time.valueOf("09:05:30"), WHEN, 1, 1.0E-4, 1L << 40), Host.row(rows));
             assertTrue(rows.getBoolean("flag"));
             assertEquals(new BigDecimal("1000.00"), rows.getBigDecimal(2, 2));
             assertEquals(Long.valueOf(1L << 40), rows.getObject("big", Long.class));
