@@ -1169,7 +1169,9 @@ public class ObResultSet implements ResultSet
                     (parts.length > 2) ? (int) Double.parseDouble(parts[2]) : 0);
                 return calendar.getTimeInMillis();
             }
-            return OB_Database.getNumberOfMilliseconds(Math.round(Double.parseDouble(value) * 1000));
+            // Whole seconds go through OB_Database; the fraction is added as milliseconds.
+            long milliseconds = Math.round(Double.parseDouble(value) * 1000);
+            return OB_Database.getNumberOfMilliseconds(milliseconds / 1000) + milliseconds % 1000;
         }
         catch (RuntimeException e)
         {

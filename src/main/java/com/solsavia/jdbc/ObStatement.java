@@ -46,6 +46,11 @@ public class ObStatement implements Statement
      */
     protected boolean _readMoreResult;
     
+    /**
+     * The error that stopped the remaining chunks from being read, or null.
+     */
+    protected SQLException _chunkError;
+    
    /**
     *  Update flag: whether or not this statement is an
     *  update query or not.
@@ -882,6 +887,7 @@ public class ObStatement implements Statement
         _isQuery        = true;
         _isUpdateQuery  = false;
         _readMoreResult = false;
+        _chunkError = null;
     }
     
     /**
@@ -1525,7 +1531,7 @@ public class ObStatement implements Statement
         
     }
     
-    public boolean isLastChunk()
+    public boolean isLastChunk() throws SQLException
     {
         boolean result = true;
          
@@ -1551,6 +1557,11 @@ public class ObStatement implements Statement
                 }
                 
                 result = _currentChunkIndex == _arrayOfChunks.size() - 1 ;
+                // The rows that arrived are read; the error that stopped the rest ends them.
+                if (result && _chunkError != null)
+                {
+                    throw _chunkError;
+                }
             }
         }
         return result;
@@ -1787,6 +1798,12 @@ public class ObStatement implements Statement
     public void setReadMoreResult(boolean readMoreResult)
     {
         _readMoreResult = readMoreResult;
+    }
+    
+    //setChunkError
+    public void setChunkError(SQLException chunkError)
+    {
+        _chunkError = chunkError;
     }
     
     //getReadMoreResult

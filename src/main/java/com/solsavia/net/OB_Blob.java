@@ -18,6 +18,7 @@ public class OB_Blob extends OB_Connection  {
 
 
   protected void _readData() throws IOException {
+    _resultBinary=null;
 
     Object tkey=readToken();
     if (tkey==null) return;

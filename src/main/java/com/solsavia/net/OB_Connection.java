@@ -66,7 +66,14 @@ public abstract class OB_Connection {
       catch (IOException e) {
           throw new SQLException(getErrorMessage(ERR_SERVER_NOT_FOUND), "08006", ERR_SERVER_NOT_FOUND);
       }
-      processCommunicationVersion();
+      try {
+          processCommunicationVersion();
+      }
+      catch (SQLException e) {
+          // the version was not agreed: the socket is closed and the connection is not connected
+          close();
+          throw e;
+      }
   }
 
 
@@ -168,6 +175,7 @@ public abstract class OB_Connection {
   }
 
   protected void _readData() throws IOException {
+    _numberOfKeys=0;
     _resultsDict.clear();
 
     Object value=readToken();

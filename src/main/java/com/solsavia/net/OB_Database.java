@@ -196,12 +196,18 @@ public	class OB_Database
                     openinfo = com.solsavia.net.OB_Openinfo.createOB_Openinfo( p_databaseHost, null) ;
                   }
 
-                  String portNumberStr = openinfo.getPortNumber( p_databaseHost, p_databaseName) ;
-                  portNumber = Integer.parseInt( portNumberStr) ;
-
-                  if ( p_openInfo == null)
+                  try
                   {
-                      openinfo.close() ;
+                      String portNumberStr = openinfo.getPortNumber( p_databaseHost, p_databaseName) ;
+                      portNumber = Integer.parseInt( portNumberStr) ;
+                  }
+                  finally
+                  {
+                      // A lookup connection made here is closed, also when the lookup failed
+                      if ( p_openInfo == null)
+                      {
+                          openinfo.close() ;
+                      }
                   }
               }
 
@@ -1104,6 +1110,14 @@ public	class OB_Database
         }
         catch ( java.lang.Exception e)
         {
+            // The reader waiting on the last chunk is woken, and gets the error after its rows
+            synchronized (_lock)
+            {
+                _statement.setChunkError( (e instanceof java.sql.SQLException) ? (java.sql.SQLException) e
+                    : new java.sql.SQLException( getErrorMessage( 22), "08006", 22)) ;
+                _statement.setReadMoreResult( false) ;
+                _lock.notifyAll() ;
+            }
         }
 
         _statement = null ;
@@ -1223,7 +1237,7 @@ public	class OB_Database
 
 	public static long getNumberOfMilliseconds( long second)
 	{
-	    return OB_Database.TIME_DIFFERENCE + second ;
+	    return OB_Database.TIME_DIFFERENCE + second * 1000 ;
 	}
 
     /* B L O B        M E T H O D S */

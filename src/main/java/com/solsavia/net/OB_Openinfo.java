@@ -89,11 +89,15 @@ public class OB_Openinfo extends OB_Connection {
       } else {
         openexec = p_openExec;
       }
-      // Get the IP address from ob_openxec.
-      String address = openexec.getOpenInfoIPAddress();
-      // Close the connection if this object created it.
-      if (p_openExec == null) {
-        openexec.close();
+      String address;
+      try {
+        // Get the IP address from ob_openxec.
+        address = openexec.getOpenInfoIPAddress();
+      } finally {
+        // Close the connection if this object created it, also when the lookup failed.
+        if (p_openExec == null) {
+          openexec.close();
+        }
       }
       // Try to create the connection again.
       openInfo = new OB_Openinfo(address);
@@ -366,9 +370,11 @@ public class OB_Openinfo extends OB_Connection {
     // Each call opens a temporary openexec connection to the given host and closes it before
     // returning.
     OB_Openexec openexec = new OB_Openexec(host);
-    Vector result = openexec.getDatabasesForHost();
-    openexec.close();
-    return result;
+    try {
+      return openexec.getDatabasesForHost();
+    } finally {
+      openexec.close();
+    }
   }
 
   // *************************************************************************

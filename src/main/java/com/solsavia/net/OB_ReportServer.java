@@ -46,13 +46,18 @@ public class OB_ReportServer extends OB_Blob {
       tmpOpeninfo = OB_Openinfo.createOB_Openinfo(databaseHost, null);
     // The report server is looked up as the database "RADreportserver" on host "*". The port text
     // must parse as an int, or Integer.parseInt below throws NumberFormatException.
-    String portNumber = tmpOpeninfo.getPortNumber("*", "RADreportserver");
-    // This must be read before close and before any other request, because it comes from the
-    // getPortNumber reply.
-    String serverHost = tmpOpeninfo.getPortHostName();
-    // Close if this object created the openinfo server.
-    if (openinfo == null)
-      tmpOpeninfo.close();
+    String portNumber;
+    String serverHost;
+    try {
+      portNumber = tmpOpeninfo.getPortNumber("*", "RADreportserver");
+      // This must be read before close and before any other request, because it comes from the
+      // getPortNumber reply.
+      serverHost = tmpOpeninfo.getPortHostName();
+    } finally {
+      // Close if this object created the openinfo server, also when the lookup failed.
+      if (openinfo == null)
+        tmpOpeninfo.close();
+    }
 
     // Now create the report server object using the host.
     return new OB_ReportServer(serverHost, Integer.parseInt(portNumber));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solsavia.Host;
+import com.solsavia.net.OB_Database;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -59,6 +60,7 @@ class ResultSetTest {
             assertEquals(Date.valueOf("2021-07-04"), rows.getDate("d"));
             assertEquals(Time.valueOf("13:45:30"), rows.getTime("t"));
             assertEquals(WHEN, rows.getTimestamp("s"));
+            assertEquals(978307201000L, OB_Database.getNumberOfMilliseconds(1));
             assertEquals(List.of("text", 42, 9000000000L, 2.5, new BigDecimal("1234.56"), Date.valueOf("2021-07-04"),
                 Time.valueOf("13:45:30"), WHEN), Host.row(rows));
 

@@ -103,6 +103,12 @@ class StatementTest {
             assertTrue(some.next());
             interrupted.close();
             assertEquals(3000, count(connection.createStatement(), "big"));
+
+            Host.standIns().setChunkSize(16);
+            ResultSet cut = connection.createStatement().executeQuery("SELECT X FROM SYSTEM_RANGE(1, 20000)");
+            Host.standIns().dropClients("demo");
+            assertEquals("08006", assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> assertThrows(SQLException.class, () -> column(cut))).getSQLState());
         } finally {
             Host.standIns().setChunkSize(8192);
         }

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solsavia.Host;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -15,6 +18,7 @@ import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +63,24 @@ class HostDaemonsTest {
         assertEquals(Host.address(), openinfo.getHost());
         assertEquals("started", openinfo.getDatabaseStates().get("demo"));
         openinfo.close();
+    }
+
+    @Test
+    void aRefusedVersionClosesTheSocket() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(Host.address()))) {
+            CompletableFuture<Integer> afterRefusal = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.setSoTimeout(10000);
+                    socket.getInputStream().readNBytes(5);
+                    socket.getOutputStream().write(0);
+                    return socket.getInputStream().read();
+                } catch (IOException e) {
+                    return -2;
+                }
+            });
+            assertEquals(20, assertThrows(SQLException.class, () -> new OB_Blob(Host.address(), server.getLocalPort())).getErrorCode());
+            assertEquals(-1, afterRefusal.get());
+        }
     }
 
     @Test
