@@ -80,8 +80,9 @@ public class ObBlob implements Blob
       
       byte[] array = new byte[length];
       
-      // Skip to the position provided, then read the requested number
+      // Skip from the start to the position provided, then read the requested number
       // of bytes.
+      _inputStream.reset();
       _inputStream.skip(pos-1);
       // The mark set in getBinaryStream is at offset 0, so the reset below rewinds to the start
       // for the next call.

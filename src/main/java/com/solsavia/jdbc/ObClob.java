@@ -97,8 +97,9 @@ public class ObClob implements Clob
       char[] array = new char[length];
       try
       {
-         // Skip to the position provided, then read the requested number
+         // Skip from the start to the position provided, then read the requested number
          // of characters.
+         _inputReader.reset();
          _inputReader.skip(pos-1);
          // The mark was set at the start with a read-ahead limit equal to the whole string, so the
          // reset below can always rewind to character 1.

@@ -173,7 +173,7 @@ public class ObConnection implements Connection
             // since we're in the middle of a transaction.
             _databaseConnection.setNeedToStartTransaction(true);
             // Leaving auto-commit asks OB_Database to begin a transaction. Returning to
-            // auto-commit clears that request and does not commit or roll back here.
+            // auto-commit commits the open transaction and clears that request.
             _isAutoCommitted = false;
          }
       }
@@ -183,7 +183,8 @@ public class ObConnection implements Connection
          // they are trying to move into auto commit mode.
          if(!_isAutoCommitted)
          {
-            // They are in the middle of a transaction.
+            // They are in the middle of a transaction, which is committed.
+            commit();
             _databaseConnection.setNeedToStartTransaction(false);
             _isAutoCommitted = true;
          }

@@ -35,9 +35,9 @@ public class ObPooledConnection implements PooledConnection {
 	public synchronized Connection getConnection() throws SQLException {
 		if (getPhysicalConnection() == null) {
 			SQLException sqlException = new SQLException("Physical Connection doesn't exist");
-			// The failure goes to listeners instead of being thrown; the caller receives null.
+			// The failure goes to listeners, and then to the caller.
 			notifyListenersOfError(sqlException);
-			return null;
+			throw sqlException;
 		} else {
 			// close(false) sends no close event, so listeners do not treat the physical connection
 			// as returned while the new handle is about to use it.
@@ -52,8 +52,9 @@ public class ObPooledConnection implements PooledConnection {
 				
 			} catch (SQLException sqlException) {
 				notifyListenersOfError(sqlException);
-				// On failure no handle stays associated, and null is returned.
+				// On failure no handle stays associated, and the error reaches the caller.
 				_logicalHandle = null;
+				throw sqlException;
 			}
 			return _logicalHandle;
 		}

@@ -736,9 +736,8 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 			    if ( p_object instanceof Boolean) {
 				setBoolean(p_parameterIndex, ((Boolean) p_object).booleanValue());
 			    } else if ( p_object instanceof Number || p_object instanceof BigDecimal ) {
-				// Only a byte value of exactly 1 is true. 2 gives false, while 257 narrows to 1
-				// and gives true.
-				setBoolean(p_parameterIndex, ((Number) p_object).byteValue() == 1);
+				// Any value other than 0 is true.
+				setBoolean(p_parameterIndex, ((Number) p_object).doubleValue() != 0);
 			    } else if ( p_object instanceof String ) {
 					// Only the first char counts. An empty string throws
 					// StringIndexOutOfBoundsException.
@@ -850,13 +849,8 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 			    } else if ( p_object instanceof char[] ) {
 							setAsText(p_parameterIndex, (char[]) p_object);
 			    } else if ( p_object instanceof String ) {
-							try {
-								// A String here is encoded as ISO8859_1, unlike setString, which
-								// uses the connection's encoding.
-								setAsBinary(p_parameterIndex, ((String) p_object).getBytes("ISO8859_1"));
-							} catch ( UnsupportedEncodingException ue) {
-			    				throw new SQLException(ue.getMessage(), "22000");
-							}
+							// A String here is encoded with the connection's encoding, like char[].
+							setAsText(p_parameterIndex, ((String) p_object).toCharArray());
 			    }
 			    break;
 			case -4: // LONGVARBINARY
@@ -965,9 +959,12 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
      */
     public synchronized int[] executeBatch() throws SQLException {
 
-		int size = _listOfBatchedCommand.size();
+		// If nothing was ever batched, the result is an empty array.
+		int size = (_listOfBatchedCommand == null) ? 0 : _listOfBatchedCommand.size();
 		int[] result =  new int[size];
 		int i = 0;
+		// the current parameters come back once the batch has run
+		OB_Vector currentSQL = _preparedSQL;
 		try {
 			for( ; i < size ; i++ ) {
 				// loop inside the _listOfCommand and get each command then affect the _preparedSQL
@@ -991,7 +988,11 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 			// commands before it. If the third command fails, it holds two counts.
 			int[] exceptionArray = new int[i];
 			System.arraycopy(result, 0, exceptionArray, 0, i);
-		    throw new BatchUpdateException(exceptionArray);
+		    throw new BatchUpdateException(sqle.getMessage(), sqle.getSQLState(), sqle.getErrorCode(), exceptionArray, sqle);
+		} finally {
+			// the batch is empty once it has run, also when a command failed
+			_preparedSQL = currentSQL;
+			clearBatch();
 		}
     }
 
@@ -1012,9 +1013,13 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 				BufferedReader bufferedReader = new BufferedReader(p_reader);
 				// p_length must not be negative, because new char[] throws for a negative size.
 				char[] charArray = new char[p_length];
-				// A single read may return fewer than p_length chars. Only realLength chars are
-				// sent.
+				// A read may return fewer than p_length chars, so reading goes on until p_length
+				// chars or the end of the reader. Only realLength chars are sent.
 				int realLength = bufferedReader.read(charArray, 0, p_length);
+				for (int read = realLength; read > 0 && realLength < p_length; ) {
+					read = bufferedReader.read(charArray, realLength, p_length - realLength);
+					if (read > 0) realLength += read;
+				}
 				// An empty reader sets NULL here. The version without a length sends an empty
 				// value instead.
 				if ( realLength == -1) {
@@ -1197,7 +1202,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					// inside.  In fact if we find and escape, skip over it
 
 
-					if (p_sql.charAt(i - 1) != '\\') {
+					if (i == 0 || p_sql.charAt(i - 1) != '\\') {
 						if (delimiter == 0) {
 							delimiter = c;
 						} else if (delimiter == c) {
@@ -1575,7 +1580,8 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
     }
 
     /**
-     * A negative length means available() is used instead. Only one read call is made.
+     * A negative length means available() is used instead. Reading goes on until p_length bytes
+     * or the end of the stream.
      */
     private byte[] getBytesFromInputStream(InputStream p_inputStream, int p_length) throws SQLException {
 	byte[] result = null;
@@ -1586,6 +1592,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 	    }
 	    result = new byte[p_length];
 	    int realLength = bufferedInputStream.read(result, 0, p_length);
+	    if (realLength > 0) realLength += bufferedInputStream.readNBytes(result, realLength, p_length - realLength);
 	    // A short read is trimmed. If 100 bytes are asked for and 40 are read, the result is a
 	    // 40-byte array. A read at end of stream returns null. A length of 0 gives an empty array.
 	    if ( realLength != p_length) {

@@ -374,7 +374,7 @@ public class ObStatement implements Statement
         } 
         else
         {
-            // Running the batch does not empty it; only clearBatch() does.
+            // Running the batch empties it, also when a command fails.
             int size    = _listOfBatchedCommand.size();
             result      = new int[size];
             
@@ -395,8 +395,12 @@ public class ObStatement implements Statement
                 
                 System.arraycopy(result,0,exceptionArray,0,i);
                 
-                throw new BatchUpdateException(exceptionArray);
+                throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), exceptionArray, e);
             }        
+            finally
+            {
+                clearBatch();
+            }
         }
         
         return result;
@@ -956,7 +960,7 @@ public class ObStatement implements Statement
             } 
             else if (c == 'D')
             {
-                c = sql.charAt(1);
+                c = Character.toUpperCase(sql.charAt(1));
                 if (c == 'E')
                 {
                     // Any query that starts with DE is an update
@@ -1145,10 +1149,10 @@ public class ObStatement implements Statement
                     afterLast();
                }
              }
-             else
+             else if (relativePos < 0)
              {
-               // For a zero or negative move the same pattern runs backward: relative(-2) from row
-               // 5 reads row 3.
+               // For a negative move the same pattern runs backward: relative(-2) from row 5 reads
+               // row 3.
                if (_navigationWasNext) 
                {
                     result = ob_skipRows(relativePos);
@@ -1164,6 +1168,11 @@ public class ObStatement implements Statement
                     // Running past the first row resets the position to before the first row.
                     beforeFirst();
                 }
+             }
+             else
+             {
+                // A move of zero rows stays where it is, and is true on a row.
+                result = _currentRowIndex > 0 && _currentRowIndex <= _rowsAffected;
              }
         }
         return result;
@@ -1389,8 +1398,8 @@ public class ObStatement implements Statement
                         if (_maxFieldSize > 0)
                         {
                             // Only columns whose target type is 'C' are cut here, to _maxFieldSize
-                            // characters, and only when the byte length is over the limit.
-                            if (_maxFieldSize < length && _targetTypes.charAt(ct) == 'C')
+                            // characters, and only when the value is longer than the limit.
+                            if (_maxFieldSize < tmp.length() && _targetTypes.charAt(ct) == 'C')
                             {
                                 _bindVariables.setElementAt(tmp.substring(0,_maxFieldSize),ct);
                             } 
@@ -1424,7 +1433,7 @@ public class ObStatement implements Statement
                         tmp = new String(_resultData, pos + 1, length, _encodingName);
                         if (_maxFieldSize > 0)
                         {
-                            if (_maxFieldSize < length && _targetTypes.charAt(ct) == 'C')
+                            if (_maxFieldSize < tmp.length() && _targetTypes.charAt(ct) == 'C')
                             {
                                 _bindVariables.setElementAt(tmp.substring(0,_maxFieldSize),ct);
                             } 
@@ -1624,7 +1633,7 @@ public class ObStatement implements Statement
                         {
                             // Only columns whose target type is 'C' are cut here, as when reading
                             // backward. A limit of 0 keeps every value whole.
-                            if (_maxFieldSize < length && _targetTypes.charAt(ct) == 'C')
+                            if (_maxFieldSize < tmp.length() && _targetTypes.charAt(ct) == 'C')
                             {
                                 _bindVariables.setElementAt(tmp.substring(0,_maxFieldSize),ct);
                             } else
@@ -1656,7 +1665,7 @@ public class ObStatement implements Statement
                         tmp = new String(_resultData, _readPosition, length, _encodingName);
                         if (_maxFieldSize > 0)
                         {
-                            if (_maxFieldSize < length && _targetTypes.charAt(ct) == 'C')
+                            if (_maxFieldSize < tmp.length() && _targetTypes.charAt(ct) == 'C')
                             {
                                 _bindVariables.setElementAt(tmp.substring(0,_maxFieldSize),ct);
                             } else 

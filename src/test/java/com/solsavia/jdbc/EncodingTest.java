@@ -11,6 +11,8 @@ import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -34,12 +36,18 @@ class EncodingTest {
                 insert.setString(1, TEXT);
                 insert.setCharacterStream(2, new StringReader(TEXT));
                 insert.executeUpdate();
+                insert.setObject(2, TEXT, Types.CLOB);
+                insert.executeUpdate();
 
-                ResultSet rows = connection.createStatement().executeQuery("SELECT w, body FROM words ORDER BY way");
+                Statement statement = connection.createStatement();
+                statement.setMaxFieldSize(TEXT.length() + 1);
+                ResultSet rows = statement.executeQuery("SELECT w, body FROM words ORDER BY way");
                 rows.next();
                 assertEquals(TEXT, rows.getString(1), database[1]);
-                rows.next();
-                assertEquals(List.of(TEXT, TEXT), List.of(rows.getString("w"), rows.getClob("body").getSubString(1, 100)), database[1]);
+                for (int i = 0; i < 2; i++) {
+                    rows.next();
+                    assertEquals(List.of(TEXT, TEXT), List.of(rows.getString("w"), rows.getClob("body").getSubString(1, 100)), database[1]);
+                }
             }
         }
         openexec.close();

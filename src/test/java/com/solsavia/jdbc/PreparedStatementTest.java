@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solsavia.Host;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.FilterReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -96,6 +99,13 @@ class PreparedStatementTest {
                 insert.addBatch();
             }
             assertArrayEquals(new int[] {1, 1, 1}, insert.executeBatch());
+            insert.setInt(1, 4);
+            insert.addBatch();
+            assertArrayEquals(new int[] {1}, insert.executeBatch());
+            ResultSet pairs = connection.createStatement().executeQuery("SELECT a, b FROM pairs ORDER BY a");
+            List<List<Object>> rows = new ArrayList<>();
+            while (pairs.next()) rows.add(Host.row(pairs));
+            assertEquals(List.of(List.of(1, 10), List.of(2, 20), List.of(3, 30), List.of(4, 30)), rows);
 
             PreparedStatement select = connection.prepareStatement("SELECT a FROM pairs WHERE a = ? AND b = ?");
             select.setInt(1, 2);
@@ -132,7 +142,17 @@ class PreparedStatementTest {
             PreparedStatement insert = connection.prepareStatement("INSERT INTO files VALUES (?, ?, ?)");
             insert.setString(1, "stream");
             insert.setBytes(2, new byte[] {1, (byte) 0xab, 0});
-            insert.setBinaryStream(3, new ByteArrayInputStream(bytes), bytes.length);
+            insert.setBinaryStream(3, new FilterInputStream(new ByteArrayInputStream(bytes)) {
+                @Override
+                public int read(byte[] buffer, int offset, int length) throws IOException {
+                    return super.read(buffer, offset, Math.min(length, 1000));
+                }
+
+                @Override
+                public int available() {
+                    return 0;
+                }
+            }, bytes.length);
             insert.executeUpdate();
 
             ResultSet rows = connection.createStatement().executeQuery("SELECT hex, data FROM files WHERE name = 'stream'");
@@ -170,7 +190,17 @@ class PreparedStatementTest {
             connection.createStatement().executeUpdate("CREATE TABLE notes (name VARCHAR(10), body OBJECT)");
             PreparedStatement insert = connection.prepareStatement("INSERT INTO notes VALUES (?, ?)");
             insert.setString(1, "stream");
-            insert.setCharacterStream(2, new StringReader(text), text.length());
+            insert.setCharacterStream(2, new FilterReader(new StringReader(text)) {
+                @Override
+                public int read(char[] buffer, int offset, int length) throws IOException {
+                    return super.read(buffer, offset, Math.min(length, 5));
+                }
+
+                @Override
+                public boolean ready() {
+                    return false;
+                }
+            }, text.length());
             insert.executeUpdate();
             PreparedStatement hinted = connection.prepareStatement("INSERT INTO notes VALUES ('hinted', T?)");
             hinted.setString(1, "via hint");

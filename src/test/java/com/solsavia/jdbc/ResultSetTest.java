@@ -106,6 +106,8 @@ class ResultSetTest {
             assertTrue(rows.isBeforeFirst());
             assertTrue(rows.absolute(5));
             assertEquals(List.of(5, 5, "step 5"), List.of(rows.getRow(), rows.getInt(1), rows.getString(2)));
+            assertTrue(rows.relative(0));
+            assertEquals(5, rows.getInt(1));
             assertTrue(rows.relative(3));
             assertEquals(8, rows.getInt(1));
             assertTrue(rows.relative(-2));

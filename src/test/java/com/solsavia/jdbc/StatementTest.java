@@ -80,6 +80,9 @@ class StatementTest {
             statement.addBatch("INSERT INTO parts VALUES ('d')");
             assertArrayEquals(new int[] {2}, assertThrows(BatchUpdateException.class, statement::executeBatch).getUpdateCounts());
             assertEquals(3, count(statement, "parts"));
+            statement.addBatch("INSERT INTO parts VALUES ('e')");
+            assertArrayEquals(new int[] {1}, statement.executeBatch());
+            assertEquals(4, count(statement, "parts"));
         }
     }
 
@@ -141,6 +144,9 @@ class StatementTest {
             statement.executeUpdate("INSERT INTO ledger VALUES (30)");
             connection.commit();
             assertEquals(2, count(other.createStatement(), "ledger"));
+            statement.executeUpdate("INSERT INTO ledger VALUES (40)");
+            connection.setAutoCommit(true);
+            assertEquals(3, count(other.createStatement(), "ledger"));
         }
     }
 }
