@@ -227,8 +227,11 @@ public class OB_Preference {
           _value = getStringFromList((Vector) value);
           break;
         default:
-          _value = (String) value;
+          _value = value.toString();
         }
+      } else {
+        // Without a type the value is stored as its text.
+        _value = value.toString();
       }
     }
   }
@@ -295,11 +298,13 @@ public class OB_Preference {
     // --- Now write the data. ---
     writer.write("<PREF>");
     writer.newLine();
-    writer.write("<COMMENT>");
-    writer.write(getComment());
-    writer.write("</COMMENT>");
-    writer.newLine();
-    // TYPE and KEYTITLE are written only when set, and the loader leaves them null when absent.
+    // Each field is written only when set, and the loader leaves it null when absent.
+    if (getComment() != null) {
+      writer.write("<COMMENT>");
+      writer.write(getComment());
+      writer.write("</COMMENT>");
+      writer.newLine();
+    }
     // Values are not escaped, so a "<" or ">" in any field ends that value early on reload.
     if (_type != null) {
       writer.write("<TYPE>");
@@ -313,14 +318,18 @@ public class OB_Preference {
       writer.write("</KEYTITLE>");
       writer.newLine();
     }
-    writer.write("<KEY>");
-    writer.write(_key);
-    writer.write("</KEY>");
-    writer.newLine();
-    writer.write("<VALUE>");
-    writer.write(_value);
-    writer.write("</VALUE>");
-    writer.newLine();
+    if (_key != null) {
+      writer.write("<KEY>");
+      writer.write(_key);
+      writer.write("</KEY>");
+      writer.newLine();
+    }
+    if (_value != null) {
+      writer.write("<VALUE>");
+      writer.write(_value);
+      writer.write("</VALUE>");
+      writer.newLine();
+    }
     writer.write("</PREF>");
     writer.newLine();
     writer.newLine();

@@ -65,14 +65,13 @@ public class OB_PreferenceManager extends Vector {
   public OB_PreferenceManager(String fileName) throws IOException {
     // Get the preference file.
     File newFile = new File(fileName);
-    // Only an existing regular file is loaded. Otherwise the message goes to standard error and no
-    // exception is thrown.
-    if (newFile.exists() && newFile.isFile()) {
-      _file = newFile;
-      initObject();
-    } else {
+    // Only an existing regular file is loaded. Otherwise the message goes to standard error, no
+    // exception is thrown and the manager starts empty; a later save creates the file.
+    _file = newFile;
+    if (!newFile.exists() || !newFile.isFile()) {
       System.err.println("Can not find file: " + fileName);
     }
+    initObject();
   }
 
   /**
@@ -245,8 +244,9 @@ public class OB_PreferenceManager extends Vector {
             aPreference = new OB_Preference();
             break;
           case TAG_END_PREF:
-            // Save the preference into the dictionary and list.
-            _dictOfPreferences.put(aPreference.getKey(), aPreference);
+            // Save the preference into the dictionary and list; one without a key is only listed.
+            if (aPreference.getKey() != null)
+              _dictOfPreferences.put(aPreference.getKey(), aPreference);
             addElement(aPreference);
             break;
           case TAG_COMMENT:
@@ -380,15 +380,18 @@ public class OB_PreferenceManager extends Vector {
   public void savePreferencesToFile(File newFile) throws IOException {
     // The file is rewritten from scratch, with preferences in Vector order.
     BufferedWriter bufferedFileWriter = new BufferedWriter(new FileWriter(newFile));
-    // --- Now write the data. ---
-    // Loop through all the preferences.
-    for (int i = 0; i < elementCount; i++) {
-      OB_Preference aPreference = (OB_Preference) elementAt(i);
-      aPreference.savePreferencesToFile(bufferedFileWriter);
+    try {
+      // --- Now write the data. ---
+      // Loop through all the preferences.
+      for (int i = 0; i < elementCount; i++) {
+        OB_Preference aPreference = (OB_Preference) elementAt(i);
+        aPreference.savePreferencesToFile(bufferedFileWriter);
+      }
+      bufferedFileWriter.flush();
+    } finally {
+      // Close the file, also when a write failed.
+      bufferedFileWriter.close();
     }
-    // Close the file.
-    bufferedFileWriter.flush();
-    bufferedFileWriter.close();
     // Send the save preferences event to all listeners.
     if (_listOfSavePreferencesListeners != null) {
       int size = _listOfSavePreferencesListeners.size();

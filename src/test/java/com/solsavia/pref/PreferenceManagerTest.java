@@ -66,5 +66,13 @@ class PreferenceManagerTest {
         assertTrue(manager.renameTo(renamed));
         assertFalse(file.exists());
         assertEquals(expected, values(new OB_PreferenceManager(renamed.getPath())));
+
+        File fresh = folder.resolve("fresh.pref").toFile();
+        OB_PreferenceManager created = new OB_PreferenceManager(fresh.getPath());
+        assertEquals(null, created.get("raw"));
+        Files.writeString(file.toPath(), "<PREF>\n<KEY>raw</KEY>\n<VALUE>7</VALUE>\n</PREF>\n");
+        created.addAll(new OB_PreferenceManager(file));
+        created.savePreferencesToFile();
+        assertEquals("7", new OB_PreferenceManager(fresh).get("raw"));
     }
 }
