@@ -128,15 +128,15 @@ public class OB_EncodingUtilities {
 	// gives 0x10 | 0xf = 0x1f.
 	int size = str.length() / 2;
 
-        // The result is also kept in the static _byteArray, which is replaced on every call.
-        _byteArray = new byte[size];
+        // Each call has its own array, so calls from several threads don't mix.
+        byte[] byteArray = new byte[size];
 
 	for(i = 0; i < size; ++i) {
-	    _byteArray[i] =
+	    byteArray[i] =
                 (byte) (charToByteHi(str.charAt(2 * i)) |
                         charToByteLo((str.charAt((2 * i) + 1))));
 	}
-	return _byteArray;
+	return byteArray;
     }
 /**
      * Decodes \\U[H1][H2][H3][H4] (or \\u) escapes; other bytes are read as ISO Latin 1.
@@ -152,7 +152,8 @@ public class OB_EncodingUtilities {
 	int              byteToRead = startIndex + size;
 
         for (int i = startIndex; i < byteToRead; i++) {
-            if ((array[i] == '\\') && ((array[i+1] == 'U') || (array[i+1] == 'u'))) {
+            // An escape cut short by the end of the range is read as plain bytes.
+            if ((array[i] == '\\') && (i + 5 < byteToRead) && ((array[i+1] == 'U') || (array[i+1] == 'u'))) {
 		if (length != 0) {
 		    stringBuffer.append(new String(array, start, length, ISO_LATIN1_ENCODING));
 		    length = 0;

@@ -2,10 +2,12 @@ package com.solsavia.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,12 +29,18 @@ class UtilitiesTest {
         byte[] bytes = {0, (byte) 0xab, (byte) 0xff, 0x1f};
         assertEquals("00abff1f", OB_EncodingUtilities.bytesToHex(bytes));
         assertArrayEquals(bytes, OB_EncodingUtilities.hexToBytes("00ABff1f"));
+        String[] hex = {"ab".repeat(2000), "cd".repeat(2000)};
+        assertTrue(IntStream.range(0, 4000).parallel()
+            .allMatch(i -> OB_EncodingUtilities.bytesToHex(OB_EncodingUtilities.hexToBytes(hex[i % 2])).equals(hex[i % 2])));
 
         assertEquals("caf\u00e9 \\U20ac \\\\ \\'", OB_EncodingUtilities.toNonLossyASCII("caf\u00e9 \u20ac \\ '"));
         char[] chars = "a\u6f22b'".toCharArray();
         assertArrayEquals("a\\U6f22b'".getBytes(StandardCharsets.ISO_8859_1), OB_EncodingUtilities.toNonLossyASCII(chars, 4));
         byte[] escaped = "xx\u00e9\\U20AC\\u6f22!".getBytes(StandardCharsets.ISO_8859_1);
         assertEquals("\u00e9\u20ac\u6f22", OB_EncodingUtilities.getStringNonLossyEncoding(escaped, 2, escaped.length - 3));
+        byte[] cut = "ab\\U20AC".getBytes(StandardCharsets.ISO_8859_1);
+        assertEquals(List.of("ab\\U2", "ab\\"), List.of(OB_EncodingUtilities.getStringNonLossyEncoding(cut, 0, 5),
+            OB_EncodingUtilities.getStringNonLossyEncoding(cut, 0, 3)));
     }
 
     @Test
