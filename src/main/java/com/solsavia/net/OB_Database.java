@@ -260,9 +260,9 @@ public	class OB_Database
 
                           if ( ! supportsFailover() )
                           {
-                              throw new java.sql.SQLException( getErrorMessage( 22 ),
+                              throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                                                                "08006",
-                                                               22) ;
+                                                               ERR_COMMUNICATION) ;
                           }
                           else
                           {
@@ -409,9 +409,9 @@ public	class OB_Database
               }
               catch ( java.io.IOException e)
               {
-                  throw new java.sql.SQLException( getErrorMessage( 22 ),
+                  throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                                                    "08006",
-                                                   22) ;
+                                                   ERR_COMMUNICATION) ;
               }
           }
 
@@ -464,9 +464,9 @@ public	class OB_Database
 
 			String values = (String) resultValueForKey("result") ;
 			if (values == null)
-               throw new java.sql.SQLException( getErrorMessage( 22),
+               throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                                                 "08006",
-                                                22 ) ;
+                                                ERR_COMMUNICATION ) ;
 
 			if (values.equals("failed"))
             {
@@ -507,9 +507,9 @@ public	class OB_Database
         }
         catch (java.io.IOException e)
         {
-             throw new java.sql.SQLException( getErrorMessage( 22),
+             throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                                               "08006",
-                                               22) ;
+                                               ERR_COMMUNICATION) ;
         }
 	}
 
@@ -529,9 +529,9 @@ public	class OB_Database
         }
         catch (java.io.IOException e)
         {
-             throw new java.sql.SQLException( getErrorMessage( 22),
+             throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                                               "08006",
-                                               22) ;
+                                               ERR_COMMUNICATION) ;
         }
 	}
 
@@ -600,9 +600,9 @@ public	class OB_Database
         }
         catch (java.io.IOException e)
         {
-             throw new java.sql.SQLException( getErrorMessage( 22),
+             throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                                               "08006",
-                                               22) ;
+                                               ERR_COMMUNICATION) ;
         }
 	}
 
@@ -641,9 +641,9 @@ public	class OB_Database
             }
             catch (java.io.IOException e)
             {
-                 throw new java.sql.SQLException( getErrorMessage( 22),
+                 throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                                                   "08006",
-                                                   22) ;
+                                                   ERR_COMMUNICATION) ;
             }
 	}
 
@@ -769,9 +769,9 @@ public	class OB_Database
 		}
         catch (java.io.IOException e)
         {
-             throw new java.sql.SQLException( getErrorMessage( 22),
+             throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                                               "08006",
-                                               22) ;
+                                               ERR_COMMUNICATION) ;
         }
 
         return (String) resultValueForKey("result");
@@ -991,9 +991,9 @@ public	class OB_Database
                        {
                             if ( timeOut < 0L)
                             {
-                                throw new java.sql.SQLException( getErrorMessage( 22),
+                                throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                                                                  "08006",
-                                                                  22) ;
+                                                                  ERR_COMMUNICATION) ;
                             }
                             else
                             {
@@ -1011,9 +1011,9 @@ public	class OB_Database
                 }
                 else
                 {
-                    throw new java.sql.SQLException( getErrorMessage( 22),
+                    throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                         									 "08006",
-                                                      22) ;
+                                                      ERR_COMMUNICATION) ;
                 }
            }
       }
@@ -1114,7 +1114,7 @@ public	class OB_Database
             synchronized (_lock)
             {
                 _statement.setChunkError( (e instanceof java.sql.SQLException) ? (java.sql.SQLException) e
-                    : new java.sql.SQLException( getErrorMessage( 22), "08006", 22)) ;
+                    : new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION), "08006", ERR_COMMUNICATION)) ;
                 _statement.setReadMoreResult( false) ;
                 _lock.notifyAll() ;
             }
@@ -1172,9 +1172,9 @@ public	class OB_Database
 		}
         catch (java.io.IOException e)
         {
-             throw new java.sql.SQLException( getErrorMessage( 22),
+             throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                                               "08006",
-                                               22) ;
+                                               ERR_COMMUNICATION) ;
         }
 	}
 
@@ -1193,9 +1193,9 @@ public	class OB_Database
 		}
 		catch(java.io.IOException e)
 		{
-             throw new java.sql.SQLException( getErrorMessage( 22),
+             throw new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION),
                                               "08006",
-                                               22) ;
+                                               ERR_COMMUNICATION) ;
 		}
 
 		synchronized (_lock)

@@ -54,8 +54,8 @@ public class OB_Openexec extends OB_Connection {
         break;
 
       default :
-        // Every code not handled here, including 22 used by all requests below, is resolved by the
-        // parent.
+        // Every code not handled here, including ERR_COMMUNICATION used by all requests below, is
+        // resolved by the parent.
         errorMessage = super.getErrorMessage(errorType);
         break;
     }
@@ -91,10 +91,10 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      // Any IOException during the exchange becomes code 22 with SQLSTATE 08006 (connection
-      // failure). Only the code reaches the caller, not the original exception. Every request
-      // method below maps I/O failure the same way.
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      // Any IOException during the exchange becomes ERR_COMMUNICATION with SQLSTATE 08006
+      // (connection failure). Only the code reaches the caller, not the original exception. Every
+      // request method below maps I/O failure the same way.
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     
     return result;
@@ -133,7 +133,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     // The result is null when the reply has no "result" key. Callers must tell that apart from an
     // empty list.
@@ -187,7 +187,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isStarting;
   }
@@ -220,7 +220,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isDuplicating;
   }
@@ -253,7 +253,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isSuccess;
   }
@@ -290,7 +290,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isMoving;
   }
@@ -321,7 +321,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isDeleting;
   }
@@ -356,7 +356,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return result;
   }
@@ -384,7 +384,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isCorrect;
   }
@@ -414,7 +414,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isSet;
   }
@@ -442,7 +442,7 @@ public class OB_Openexec extends OB_Connection {
       result = (String)resultValueForKey("result");
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return result;
   }
@@ -474,7 +474,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isSuccess;
   }
@@ -504,7 +504,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isEncrypted;
   }
@@ -537,7 +537,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isSuccess;
   }
@@ -561,7 +561,7 @@ public class OB_Openexec extends OB_Connection {
       result = (String)resultValueForKey("result");
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return result;
   }
@@ -593,7 +593,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isSuccess;
   }
@@ -624,7 +624,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return portNumber;
   }
@@ -657,7 +657,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isSuccess;
   }
@@ -687,7 +687,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return notify;
   }
@@ -720,7 +720,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isSuccess;
   }
@@ -757,7 +757,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isSuccess;
   }
@@ -793,7 +793,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isSuccess;
   }
@@ -827,7 +827,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return isSuccess;
   }
@@ -856,7 +856,7 @@ public class OB_Openexec extends OB_Connection {
         listOfDatabaseName = OB_Tools.getTokens(result, "|");
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return listOfDatabaseName;
   }
@@ -908,7 +908,7 @@ public class OB_Openexec extends OB_Connection {
       }
     } 
     catch (IOException error) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     return false;
   }

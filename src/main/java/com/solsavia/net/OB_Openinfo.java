@@ -168,8 +168,8 @@ public class OB_Openinfo extends OB_Connection {
       return dict;
     } catch (IOException e) {
       // An IOException during the exchange becomes SQLState 08006, connection failure, with the
-      // superclass message for code 22.
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      // superclass message for ERR_COMMUNICATION.
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
   }
 
@@ -191,7 +191,7 @@ public class OB_Openinfo extends OB_Connection {
       result = (String) resultValueForKey("result");
       return result;
     } catch (IOException e) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
   }
 
@@ -235,7 +235,7 @@ public class OB_Openinfo extends OB_Connection {
       }
       return dict;
     } catch (IOException e) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
   }
 
@@ -275,7 +275,7 @@ public class OB_Openinfo extends OB_Connection {
       // The port is returned as text, and callers parse it.
       return result;
     } catch (IOException e) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
   }
 
@@ -354,7 +354,7 @@ public class OB_Openinfo extends OB_Connection {
       }
       return resultArray;
     } catch (IOException e) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
   }
 
@@ -427,7 +427,7 @@ public class OB_Openinfo extends OB_Connection {
       }
       return result;
     } catch (IOException e) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
   }
 
@@ -462,7 +462,7 @@ public class OB_Openinfo extends OB_Connection {
       sendBuffer();
       readResult();
     } catch (IOException e) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
     // Process the result.
     Hashtable result = new Hashtable();

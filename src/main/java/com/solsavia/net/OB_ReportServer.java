@@ -99,7 +99,7 @@ public class OB_ReportServer extends OB_Blob {
       // becomes SQLState 08006.
       readBinaryResult();
     } catch (IOException e) {
-      throw new SQLException(getErrorMessage(22), "08006", 22);
+      throw new SQLException(getErrorMessage(ERR_COMMUNICATION), "08006", ERR_COMMUNICATION);
     }
   }
 
