@@ -2,6 +2,8 @@ package com.solsavia.net;
 
 import com.solsavia.jdbc.ObConnection;
 import com.solsavia.jdbc.ObStatement;
+import com.solsavia.util.OB_EncodingUtilities;
+import com.solsavia.util.OB_Vector;
 
 import java.sql.DriverManager;
 
@@ -131,7 +133,7 @@ public	class OB_Database
            * both the socket stream layer and the application stream layer.
            */
           protected OB_Database(String databaseHost, String databaseName,
-              String databaseLogin, String databasePassword, String appName, com.solsavia.net.OB_Openinfo p_openInfo)
+              String databaseLogin, String databasePassword, String appName, OB_Openinfo p_openInfo)
               throws java.sql.SQLException
           {
               super( databaseHost, "database server", 4096, 4096);
@@ -157,17 +159,17 @@ public	class OB_Database
 
 
       public static OB_Database createOB_Database(String databaseHost, String databaseName,
-              String databaseLogin, String databasePassword, String appName, com.solsavia.net.OB_Openinfo p_openInfo)
+              String databaseLogin, String databasePassword, String appName, OB_Openinfo p_openInfo)
               throws java.sql.SQLException
       {
           return new OB_Database(databaseHost, databaseName, databaseLogin, databasePassword, appName, p_openInfo) ;
       }
 
 
-          public static int getPortNumber( String p_databaseHost, String p_databaseName, com.solsavia.net.OB_Openinfo p_openInfo)
+          public static int getPortNumber( String p_databaseHost, String p_databaseName, OB_Openinfo p_openInfo)
               throws java.sql.SQLException
           {
-              com.solsavia.net.OB_Openinfo openinfo = p_openInfo ;
+              OB_Openinfo openinfo = p_openInfo ;
               DriverManager.println( "[OB_Database] Getting port number for database '" + p_databaseName + "' on host "
                                      + p_databaseHost);
 
@@ -193,7 +195,7 @@ public	class OB_Database
               {
                   if ( p_openInfo == null)
                   {
-                    openinfo = com.solsavia.net.OB_Openinfo.createOB_Openinfo( p_databaseHost, null) ;
+                    openinfo = OB_Openinfo.createOB_Openinfo( p_databaseHost, null) ;
                   }
 
                   try
@@ -220,7 +222,7 @@ public	class OB_Database
           createConnection( null) ;
       }
 
-          protected void createConnection( com.solsavia.net.OB_Openinfo p_openInfo) throws java.sql.SQLException
+          protected void createConnection( OB_Openinfo p_openInfo) throws java.sql.SQLException
           {
 
               boolean keepLooping = true ;
@@ -322,7 +324,7 @@ public	class OB_Database
           return createSecondaryConnection( null) ;
       }
 
-          protected boolean createSecondaryConnection( com.solsavia.net.OB_Openinfo p_openInfo) throws java.sql.SQLException
+          protected boolean createSecondaryConnection( OB_Openinfo p_openInfo) throws java.sql.SQLException
           {
               boolean result = false ;
 
@@ -593,8 +595,8 @@ public	class OB_Database
                                                 ERR_NO_ENCODING ) ;
             }
 
-            _javaEncodingName = com.solsavia.util.OB_EncodingUtilities.getJavaEncoding(databaseEncoding);
-            _databaseEncodingType = com.solsavia.util.OB_EncodingUtilities.getDatabaseEncodingType(databaseEncoding);
+            _javaEncodingName = OB_EncodingUtilities.getJavaEncoding(databaseEncoding);
+            _databaseEncodingType = OB_EncodingUtilities.getDatabaseEncodingType(databaseEncoding);
 
             DriverManager.println("[OB_Database] Successfully got the database encoding: " + databaseEncoding);
         }
@@ -711,7 +713,7 @@ public	class OB_Database
      *
      * @exception java.io.IOException
      */
-	protected	void	addDictionaryPair(String key, com.solsavia.util.OB_Vector list)
+	protected	void	addDictionaryPair(String key, OB_Vector list)
     throws java.io.IOException
 	{
 		_bufferedStream.writeToken(key);
@@ -794,7 +796,7 @@ public	class OB_Database
                 switch ( _databaseEncodingType)
                 {
                     case 7:
-                        String tmp = "'" + com.solsavia.util.OB_EncodingUtilities.toNonLossyASCII( (String) p_sqlObject) + "'" ;
+                        String tmp = "'" + OB_EncodingUtilities.toNonLossyASCII( (String) p_sqlObject) + "'" ;
                         setSqlCmd( tmp.getBytes( "ISO8859_1")) ;
                         break ;
 
@@ -961,7 +963,7 @@ public	class OB_Database
                 }
                 else
                 {
-                    addDictionaryPair("SQLCommand", (com.solsavia.util.OB_Vector) getSqlCmd()) ;
+                    addDictionaryPair("SQLCommand", (OB_Vector) getSqlCmd()) ;
                 }
 
                 sendBuffer() ;
@@ -1255,7 +1257,7 @@ public	class OB_Database
                 switch ( _databaseEncodingType)
                 {
                     case 7:
-                        blobAsString = com.solsavia.util.OB_EncodingUtilities.getStringNonLossyEncoding( blob, 0, blob.length) ;
+                        blobAsString = OB_EncodingUtilities.getStringNonLossyEncoding( blob, 0, blob.length) ;
                         break ;
 
                     default:
@@ -1274,7 +1276,7 @@ public	class OB_Database
 	private String getSQLCommand(Object sqlCmd)
 	{
 		StringBuffer	   valueToOutput = new StringBuffer( 256) ;
-		com.solsavia.util.OB_Vector          vector ;
+		OB_Vector          vector ;
 
 		if(_isSQLCmdString) {
 			if(sqlCmd instanceof byte[]) {
@@ -1285,7 +1287,7 @@ public	class OB_Database
 			}
 		}
 		else {
-			vector = (com.solsavia.util.OB_Vector) sqlCmd ;
+			vector = (OB_Vector) sqlCmd ;
 			int size = vector.size() ;
             Object aToken = null;
 
