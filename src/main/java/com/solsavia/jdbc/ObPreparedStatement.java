@@ -310,7 +310,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 		        default:
 			        try {
 						switch (_encodingType) {
-							case 7:
+							case OB_EncodingUtilities.NonLossyASCIIEncoding:
 								// If we have explicitly decided to use UNICODE_ASCII then apply it here
 								_preparedSQL.setElementAt(toQuotedNonLossyASCII(p_string), 2 * p_parameterIndex);
 								break;
@@ -359,7 +359,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 		    	try {
 		    		byte[] bytes = null;
 					switch ( _encodingType ) {
-						case 7:
+						case OB_EncodingUtilities.NonLossyASCIIEncoding:
 							// If they have explicitly decided to use UNICODE_ASCII then apply it here
 							bytes = OB_EncodingUtilities.toNonLossyASCII(p_string).getBytes("ISO8859_1");
 							break;
@@ -1437,10 +1437,10 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
      */
     private void setAsText(int p_parameterIndex, char[] p_charArray, int p_length) throws SQLException {
     	byte[] arrayOfBytes = null;
-		// Encoding type 7 converts through toNonLossyASCII. Any other type uses the connection's
+		// NonLossyASCII converts through toNonLossyASCII. Any other type uses the connection's
 		// encoding name.
 		switch (_encodingType) {
-		case 7:
+		case OB_EncodingUtilities.NonLossyASCIIEncoding:
 		    // means to send the data as UNICODE_ASCII
 		    arrayOfBytes = OB_EncodingUtilities.toNonLossyASCII(p_charArray, p_length);
 		    break;

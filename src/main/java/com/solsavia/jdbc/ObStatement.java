@@ -1374,9 +1374,9 @@ public class ObStatement implements Statement
         String tmp = null;
         try 
         {
-            // Encoding type 7 is decoded with OB_EncodingUtilities instead of the Java encoding
+            // NonLossyASCII is decoded with OB_EncodingUtilities instead of the Java encoding
             // name held in _encodingName.
-            if (_encodingType == 7)
+            if (_encodingType == OB_EncodingUtilities.NonLossyASCIIEncoding)
             {
                 for (int ct=_columnsReturned - 1; ct >= 0; ct--)
                 {
@@ -1612,7 +1612,7 @@ public class ObStatement implements Statement
         String tmp = null;
         try  
         {
-            if (_encodingType == 7)
+            if (_encodingType == OB_EncodingUtilities.NonLossyASCIIEncoding)
             {
                 for (int ct=0; ct < _columnsReturned; ct++)
                 { 

@@ -795,7 +795,7 @@ public	class OB_Database
                 /* Change the string to an "allowed transformed key": */
                 switch ( _databaseEncodingType)
                 {
-                    case 7:
+                    case OB_EncodingUtilities.NonLossyASCIIEncoding:
                         String tmp = "'" + OB_EncodingUtilities.toNonLossyASCII( (String) p_sqlObject) + "'" ;
                         setSqlCmd( tmp.getBytes( "ISO8859_1")) ;
                         break ;
@@ -1256,7 +1256,7 @@ public	class OB_Database
             {
                 switch ( _databaseEncodingType)
                 {
-                    case 7:
+                    case OB_EncodingUtilities.NonLossyASCIIEncoding:
                         blobAsString = OB_EncodingUtilities.getStringNonLossyEncoding( blob, 0, blob.length) ;
                         break ;
 
