@@ -1,5 +1,6 @@
 package com.solsavia.jdbc;
 
+import com.solsavia.net.OB_Database;
 import com.solsavia.util.OB_EncodingUtilities;
 import com.solsavia.util.OB_Vector;
 
@@ -27,6 +28,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLXML;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -556,7 +558,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 			}
 
 			// seconds since 2001-01-01 00:00:00 UTC
-			double seconds =  (l - 978307200000L) / 1000.0;
+			double seconds =  (l - OB_Database.TIME_DIFFERENCE) / 1000.0;
 			// The seconds value is sent as a number through setDouble, not as quoted text.
 			setDouble(p_parameterIndex, seconds);
 		}
@@ -651,9 +653,9 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
      *
      */
     public void setObject(int p_parameterIndex, Object p_object) throws SQLException {
-		// A class not listed below leaves 0, which is Types.NULL. The value is non-null, so it
-		// reaches the default branch and is sent as toString().
-		int targetSqlType = 0; // make javac happy
+		// A class not listed below leaves Types.NULL. The value is non-null, so it reaches the
+		// default branch and is sent as toString().
+		int targetSqlType = Types.NULL;
 		if (p_object == null ) {
 			targetSqlType = Types.NULL;
 		} else if (p_object instanceof Boolean) {
@@ -728,11 +730,11 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 		} else {
 			checkParameterIndexValidity(p_parameterIndex);
 			switch (p_targetSqlType) {
-			case 1: // CHAR
-			case 12: // VARCHAR
+			case Types.CHAR:
+			case Types.VARCHAR:
 			    setString(p_parameterIndex, p_object.toString());
 			    break;
-			case -7: // BIT
+			case Types.BIT:
 			    if ( p_object instanceof Boolean) {
 				setBoolean(p_parameterIndex, ((Boolean) p_object).booleanValue());
 			    } else if ( p_object instanceof Number || p_object instanceof BigDecimal ) {
@@ -744,7 +746,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					setBoolean(p_parameterIndex, ((String) p_object).charAt(0) == '1');
 			    }
 			    break;
-			case -6: // TINYINT
+			case Types.TINYINT:
 			    if ( p_object instanceof Number) {
 				// Narrowing keeps the low bits, so 300 is sent as 44.
 				setByte(p_parameterIndex, (((Number) p_object).byteValue()));
@@ -758,7 +760,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					setByte(p_parameterIndex, (((BigDecimal) p_object).byteValue()));
 			    }
 			    break;
-			case 5: // SMALLINT
+			case Types.SMALLINT:
 			    if ( p_object instanceof Number) {
 				setShort(p_parameterIndex, (((Number) p_object).shortValue()));
 			    } else if ( p_object instanceof String) {
@@ -769,7 +771,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					setShort(p_parameterIndex, (((BigDecimal) p_object).shortValue()));
 			    }
 			    break;
-			case 4: // INTEGER
+			case Types.INTEGER:
 			    if ( p_object instanceof Number) {
 				setInt(p_parameterIndex, (((Number) p_object).intValue()));
 			    } else if ( p_object instanceof String) {
@@ -780,7 +782,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					setInt(p_parameterIndex, (((BigDecimal) p_object).intValue()));
 			    }
 			    break;
-			case -5: // BIGINT
+			case Types.BIGINT:
 			    if ( p_object instanceof Number) {
 				setLong(p_parameterIndex, (((Number) p_object).longValue()));
 			    } else if ( p_object instanceof String) {
@@ -791,8 +793,8 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					setLong(p_parameterIndex, (((BigDecimal) p_object).longValue()));
 			    }
 			    break;
-			case 6: // FLOAT
-			case 8: // DOUBLE
+			case Types.FLOAT:
+			case Types.DOUBLE:
 			    if ( p_object instanceof Number) {
 				setDouble(p_parameterIndex, (((Number) p_object).doubleValue()));
 			    } else if ( p_object instanceof String) {
@@ -801,7 +803,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					setBoolean(p_parameterIndex, ((Boolean) p_object).booleanValue());
 			    }
 			    break;
-			case 7: // REAL
+			case Types.REAL:
 			    if ( p_object instanceof Number) {
 				setFloat(p_parameterIndex, (((Number) p_object).floatValue()));
 			    } else if ( p_object instanceof String) {
@@ -810,8 +812,8 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					setBoolean(p_parameterIndex, ((Boolean) p_object).booleanValue());
 			    }
 			    break;
-			case 2: // NUMERIC
-			case 3: // DECIMAL
+			case Types.NUMERIC:
+			case Types.DECIMAL:
 			    if ( p_object instanceof BigDecimal ) {
 				setBigDecimal(p_parameterIndex, (BigDecimal) p_object);
 			    } else if ( p_object instanceof Number) {
@@ -823,8 +825,8 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					setBoolean(p_parameterIndex, ((Boolean) p_object).booleanValue());
 			    }
 			    break;
-			case -2: // BINARY
-			case -3: // VARBINARY
+			case Types.BINARY:
+			case Types.VARBINARY:
 			    if ( p_object instanceof byte[] ) {
 				setBytes(p_parameterIndex, (byte[]) p_object);
 			    } else if ( p_object instanceof String ) {
@@ -836,8 +838,8 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					}
 			    }
 			    break;
-			case -1: // LONGVARCHAR
-			case 2005: // CLOB
+			case Types.LONGVARCHAR:
+			case Types.CLOB:
 			    if (p_object instanceof Clob) {
 							setClob(p_parameterIndex, (Clob) p_object);
 			    } else if ( p_object instanceof Reader ) {
@@ -853,8 +855,8 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 							setAsText(p_parameterIndex, ((String) p_object).toCharArray());
 			    }
 			    break;
-			case -4: // LONGVARBINARY
-			case 2004: // BLOB
+			case Types.LONGVARBINARY:
+			case Types.BLOB:
 			    if (p_object instanceof Blob) {
 					setBlob(p_parameterIndex, (Blob) p_object);
 			    } else if (p_object instanceof InputStream) {
@@ -875,7 +877,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					setAsBinary(p_parameterIndex, (String) p_object);
 			    }
 			    break;
-			case 91: // DATE
+			case Types.DATE:
 			    if ( p_object instanceof java.sql.Date) {
 					setDate(p_parameterIndex, (java.sql.Date) p_object);
 			    } else if ( p_object instanceof String) {
@@ -885,7 +887,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					setDate(p_parameterIndex, new java.sql.Date(((Timestamp) p_object).getTime()));
 			    }
 			    break;
-			case 92: // TIME
+			case Types.TIME:
 			    if ( p_object instanceof Time) {
 					setTime(p_parameterIndex, (Time) p_object);
 			    } else if ( p_object instanceof String) {
@@ -895,7 +897,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 					setTime(p_parameterIndex, new Time(((Timestamp) p_object).getTime()));
 			    }
 			    break;
-			case 93: // TIMESTAMP
+			case Types.TIMESTAMP:
 			    if ( p_object instanceof Timestamp) {
 					setTimestamp(p_parameterIndex, (Timestamp) p_object);
 			    } else if ( p_object instanceof java.sql.Date ) {
@@ -975,8 +977,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 				int resultCount = executeUpdate();
 				// negative counts are reported as SUCCESS_NO_INFO
 				if ( resultCount < 0) {
-					// -2 is the value of Statement.SUCCESS_NO_INFO.
-					resultCount = -2;
+					resultCount = Statement.SUCCESS_NO_INFO;
 				}
 				result[i] = resultCount;
 			}
