@@ -251,7 +251,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
      */
     public void setFloat(int p_parameterIndex, float p_float) throws SQLException {
 		// Widening keeps the float's binary value. 0.1f is stored as "0.10000000149011612".
-		setDouble(p_parameterIndex, (double)p_float);
+		setDouble(p_parameterIndex, p_float);
     }
 
     /**
@@ -417,9 +417,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 		} else {
 			checkParameterIndexValidity(p_parameterIndex);
 			// The slot holds the result of bytesToHex between single quotes.
-			_preparedSQL.setElementAt(new StringBuffer().append("'").append(
-					OB_EncodingUtilities.bytesToHex(p_bytes))
-					.append("'").toString(), 2 * p_parameterIndex);
+			_preparedSQL.setElementAt("'" + OB_EncodingUtilities.bytesToHex(p_bytes) + "'", 2 * p_parameterIndex);
 		}
     }
 
@@ -493,8 +491,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 			// The output is month-day-year with no zero padding, and Calendar.MONTH is zero-based,
 			// so January becomes 1. The text goes through setString, which checks the index and
 			// applies the hint and quoting.
-			String tmp = new String(new StringBuffer().append(month).append("-").append(p_calendar.get(Calendar.DATE) ).append("-").append(p_calendar.get(Calendar.YEAR)).toString());
-	    	setString(p_parameterIndex, tmp);
+			setString(p_parameterIndex, month + "-" + p_calendar.get(Calendar.DATE) + "-" + p_calendar.get(Calendar.YEAR));
 		}
     }
 
@@ -521,15 +518,8 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 			p_calendar.setTime(p_time);
 
 			// Hour, minute and second are written with no padding, so 9, 5 and 30 become "9:5:30".
-			String tmp = new String(
-				new StringBuffer()
-					.append(p_calendar.get(Calendar.HOUR_OF_DAY))
-					.append(":")
-					.append(p_calendar.get(Calendar.MINUTE))
-					.append(":")
-					.append(p_calendar.get(Calendar.SECOND))
-					.toString());
-			setString(p_parameterIndex, tmp);
+			setString(p_parameterIndex, p_calendar.get(Calendar.HOUR_OF_DAY) + ":" + p_calendar.get(Calendar.MINUTE)
+					+ ":" + p_calendar.get(Calendar.SECOND));
 		}
     }
 
@@ -1371,11 +1361,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 		checkParameterIndexValidity(p_parameterIndex);
 		// The index is checked before ob_insertBinary is called, so an out-of-range index fails
 		// before the data reaches the connection.
-		String blobIdentifier = new StringBuffer()
-	    					.append("'")
-					    	.append(_databaseConnection.ob_insertBinary(p_bytes, p_length))
-					    	.append("'")
-					    	.toString();
+		String blobIdentifier = "'" + _databaseConnection.ob_insertBinary(p_bytes, p_length) + "'";
 
 		try {
 		    // The quoted value returned by ob_insertBinary takes the slot instead of the data

@@ -370,7 +370,7 @@ public class ObStatement implements Statement
         if (_listOfBatchedCommand == null)
         {
             // If nothing was ever batched, the result is an empty array.
-            result = new int[(int) 0];
+            result = new int[0];
         } 
         else
         {

@@ -81,17 +81,16 @@ public abstract class OB_Connection {
     String errorMessage;
     switch (errorType) {
        case ERR_COM_VERSION:
-         errorMessage=new StringBuffer().append("The communication version protocol is not supported/recognized by the ").append(_serverType).toString();
+         errorMessage="The communication version protocol is not supported/recognized by the "+_serverType;
          break;
        case ERR_SERVER_NOT_FOUND:
-         errorMessage=new StringBuffer().append("Can not connect to the ").append(_serverType).append(" at '").
-           append(_host).append("'").toString();
+         errorMessage="Can not connect to the "+_serverType+" at '"+_host+"'";
          break;
        case ERR_COMMUNICATION:
-         errorMessage=new StringBuffer().append("There is a communication problem with the ").append(_serverType).toString();
+         errorMessage="There is a communication problem with the "+_serverType;
          break;
        case ERR_CLOSE:
-         errorMessage=new StringBuffer().append("Problem while closing the connection with the ").append(_serverType).toString();
+         errorMessage="Problem while closing the connection with the "+_serverType;
          break;
        default:
          errorMessage="Unknown error.";
