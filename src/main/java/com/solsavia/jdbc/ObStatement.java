@@ -1473,10 +1473,6 @@ public class ObStatement implements Statement
                 // execute does not try to close it again.
                 _resultSet.close();
             }
-            catch (SQLException e)
-            {
-                throw e;
-            }
             finally 
             {
                 _resultSet = null;

@@ -20,8 +20,8 @@ public class OB_Blob extends OB_Connection  {
   protected void _readData() throws IOException {
     _resultBinary=null;
 
-    Object tkey=readToken();
-    if (tkey==null) return;
+    Object action=readToken();
+    if (action==null) return;
 
     Object value=readToken();
     if (value==null) return;

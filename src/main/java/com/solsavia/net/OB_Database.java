@@ -796,8 +796,7 @@ public	class OB_Database
                 switch ( _databaseEncodingType)
                 {
                     case OB_EncodingUtilities.NonLossyASCIIEncoding:
-                        String tmp = "'" + OB_EncodingUtilities.toNonLossyASCII( (String) p_sqlObject) + "'" ;
-                        setSqlCmd( tmp.getBytes( "ISO8859_1")) ;
+                        setSqlCmd( ("'" + OB_EncodingUtilities.toNonLossyASCII( (String) p_sqlObject) + "'").getBytes( "ISO8859_1")) ;
                         break ;
 
                     default:
@@ -845,10 +844,6 @@ public	class OB_Database
 			{
 				ob_makeCommand( "COMMIT ") ;
 				ob_executeCommand( null) ;
-			}
-			catch ( java.sql.SQLException e)
-			{
-				throw e ;
 			}
 			finally
 			{
