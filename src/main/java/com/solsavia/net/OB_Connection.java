@@ -19,7 +19,7 @@ public abstract class OB_Connection {
 
 
   // initial capacity of the results dictionary
-  protected static final int CONST = 10;
+  protected static final int RESULTS_DICT_CAPACITY = 10;
 
   protected String _serverType; // name of the server to connect
   protected OB_BufferedStream _bufferedStream; // class to manage the socket connection
@@ -47,7 +47,7 @@ public abstract class OB_Connection {
     _serverType=p_serverType;
     _inputBufferedSize=p_inputBufferSize;
     _outputBufferedSize=p_outputBufferSize;
-    _resultsDict=new Hashtable(CONST);
+    _resultsDict=new Hashtable(RESULTS_DICT_CAPACITY);
     _header = new StringBuffer (32);
   }
 
