@@ -63,7 +63,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
      * This counts only ? found outside quoted literals. It is the highest index that
      * checkParameterIndexValidity accepts.
      */
-    protected int _numberOfPreparedStatement = 0; // Total number of "?"
+    protected int _numberOfParameters = 0; // Total number of "?"
 
     /**
      * The buffer grows to fit the longest escaped value and is never shrunk.
@@ -628,7 +628,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
     public void clearParameters() throws SQLException {
 
 	// Parameter n sits at index 2n, for n from 1 to the number of "?".
-	for (int i = 1; i <= _numberOfPreparedStatement; i++) {
+	for (int i = 1; i <= _numberOfParameters; i++) {
 	    _preparedSQL.setElementAt(null, 2 * i);
 	}
     }
@@ -1150,7 +1150,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
      */
     protected void checkParameterIndexValidity(int p_parameterIndex) throws SQLException {
 		// Only indexes above the number of ? markers are rejected here.
-		if ( p_parameterIndex > _numberOfPreparedStatement) {
+		if ( p_parameterIndex > _numberOfParameters) {
 			throw new SQLException("The index parameter you try to set is beyond the number of total parameters (index = " + p_parameterIndex + ")" ,
 					"07009");
 		}
@@ -1244,7 +1244,7 @@ public class ObPreparedStatement extends ObStatement implements PreparedStatemen
 							_preparedSQL.addElement(p_sql.substring(previousPosition, endIndex));
 							// Now add place for the parameterIndex
 							_preparedSQL.addElement(null);
-							_numberOfPreparedStatement++;
+							_numberOfParameters++;
 							// The next fixed part starts just after the ?, so the ? itself never
 							// reaches the SQL text.
 							previousPosition = i + 1; // +1 since shifting the index
