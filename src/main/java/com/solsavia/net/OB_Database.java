@@ -1098,6 +1098,9 @@ public	class OB_Database
   */
 	public synchronized void run()
     {
+        // close() lets go of the statement, and may do so while its chunks arrive
+        ObStatement statement = _statement ;
+
         try
         {
             while ( _statement.getReadMoreResult() )
@@ -1110,9 +1113,12 @@ public	class OB_Database
             // The reader waiting on the last chunk is woken, and gets the error after its rows
             synchronized (_lock)
             {
-                _statement.setChunkError( (e instanceof java.sql.SQLException) ? (java.sql.SQLException) e
-                    : new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION), "08006", ERR_COMMUNICATION)) ;
-                _statement.setReadMoreResult( false) ;
+                if ( statement != null)
+                {
+                    statement.setChunkError( (e instanceof java.sql.SQLException) ? (java.sql.SQLException) e
+                        : new java.sql.SQLException( getErrorMessage( ERR_COMMUNICATION), "08006", ERR_COMMUNICATION)) ;
+                    statement.setReadMoreResult( false) ;
+                }
                 _lock.notifyAll() ;
             }
         }
